@@ -1,0 +1,24 @@
+package jetbrains.youtrack.helpdesk.gaprest.folder
+
+import jetbrains.charisma.persistent.IssueFolder
+import jetbrains.charisma.persistent.issueFolders.IssueFoldersMappingExtension
+import jetbrains.youtrack.helpdesk.folder.XdHelpdeskProjectsFolder
+
+import kotlinx.dnq.XdEntityType
+
+import org.springframework.stereotype.Component
+
+/**
+ * Maps the stored XdHelpdeskProjectsFolder type to the REST HelpdeskProjectsFolder class. Both
+ * must describe the same folder kind.
+ */
+@Component
+class HelpdeskFolderMappingExtension : IssueFoldersMappingExtension {
+  override fun getEntityType(): XdEntityType<*> {
+    return XdHelpdeskProjectsFolder
+  }
+
+  override fun getType(): Class<out IssueFolder> {
+    return HelpdeskProjectsFolder::class.java
+  }
+}

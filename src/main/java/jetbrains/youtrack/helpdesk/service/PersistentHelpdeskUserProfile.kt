@@ -1,0 +1,61 @@
+package jetbrains.youtrack.helpdesk.service
+
+import javax.ws.rs.ForbiddenException
+
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.user.XdUserType
+import jetbrains.youtrack.helpdesk.Localization
+import jetbrains.youtrack.persistent.XdUserProfile
+import jetbrains.youtrack.persistent.profile
+
+class PersistentHelpdeskUserProfile(private val xdUser: XdUser) : HelpdeskUserProfile {
+    val profile: XdUserProfile = xdUser.profile
+
+    override val isAgent: Boolean get() = xdUser.type == XdUserType.AGENT
+    override val isReporter: Boolean get() = xdUser.type == XdUserType.REPORTER
+
+    override fun getCommentSignature():String {
+        return if (isAgent) {
+            val template = profile.commentSignature ?: Localization.defaultCommentSignature()
+            // The literal placeholder ${fullName} is replaced with the user's full name; the $ is
+            // escaped so Kotlin does not interpolate it. Non-agents get an empty signature.
+            template.replace("\${fullName}", xdUser.fullName)
+        } else {
+            ""
+        }
+    }
+    override fun setCommentSignature(value:String) {
+        if (isAgent) {
+            profile.commentSignature = value
+        } else {
+            // Only agents may store a signature; any other user type is rejected.
+            throw ForbiddenException()
+        }
+    }
+
+    override fun getTicketFilters(): List<String> {
+        // Stored as one comma-joined string, so items must not contain commas. An unset value
+        // reads as an empty list.
+        return profile.ticketFilters?.split(",") ?: emptyList()
+    }
+
+    override fun setTicketFilters(value: List<String>) {
+        profile.ticketFilters = value.joinToString(separator = ",")
+    }
+
+    override fun getQuickViewTicketColumns(): List<String> {
+        return profile.quickViewTicketColumns?.split(",") ?: emptyList()
+    }
+
+    override fun setQuickViewTicketColumns(value: List<String>) {
+        profile.quickViewTicketColumns = value.joinToString(separator = ",")
+    }
+
+    override fun getNonQuickViewTicketColumns(): List<String> {
+        return profile.nonQuickViewTicketColumns?.split(",") ?: emptyList()
+    }
+
+    override fun setNonQuickViewTicketColumns(value: List<String>) {
+        profile.nonQuickViewTicketColumns = value.joinToString(separator = ",")
+    }
+}
