@@ -37,10 +37,10 @@ open class HelpdeskUserProfile : DelegateProvider<HelpdeskUserProfile>(),
     override lateinit var user: XdUser
 
     @RestInternal
-    open val isAgent by readOnlyDelegate { profile.isAgent() }
+    open val isAgent by readOnlyDelegate { profile.isAgent }
 
     @RestInternal
-    open val isReporter by readOnlyDelegate { profile.isReporter() }
+    open val isReporter by readOnlyDelegate { profile.isReporter }
 
     @RestInternal
     open val agentInProjects by readOnlyDelegate {

@@ -26,7 +26,7 @@ import jetbrains.youtrack.helpdesk.listeners.ProjectHelpDeskAgents
 import jetbrains.youtrack.helpdesk.listeners.ensureAgentLicense
 import jetbrains.youtrack.helpdesk.listeners.ensureIsInProjectTeam
 import jetbrains.youtrack.helpdesk.persistent.XdProjectHelpDeskSettings
-import jetbrains.youtrack.helpdesk.persistent.getSortedSlaRuleEntities
+import jetbrains.youtrack.helpdesk.persistent.sortedSlaRuleEntities
 
 open class ProjectHelpDeskSettings() : DatabaseEntity(), ProjectPlugin {
 
@@ -48,7 +48,7 @@ open class ProjectHelpDeskSettings() : DatabaseEntity(), ProjectPlugin {
     public open val projectSlas: List<ProjectSla> by readOnlyDelegate {
         // The order comes from getSortedSlaRuleEntities, and the list cannot be edited through
         // this property.
-        xdEntity.project.getSortedSlaRuleEntities().map { XodusDatabase.wrap(ProjectSla::class.java, it.entity) }
+        xdEntity.project.sortedSlaRuleEntities.map { XodusDatabase.wrap(ProjectSla::class.java, it.entity) }
     }.resource(ProjectSlasResourceFactory)
 
     public open val calendar: SimpleCalendar by editableDelegate {

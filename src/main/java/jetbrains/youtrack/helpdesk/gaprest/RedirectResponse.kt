@@ -9,6 +9,6 @@ open class RedirectResponse(
 ) : DelegateProvider<RedirectResponse>() {
 
     override fun isAccessible() = true
-    override val id: String
-        get() = "RedirectResponse"
+    override fun getId(): String =
+        "RedirectResponse"
 }

@@ -46,7 +46,7 @@ class HelpdeskApiImpl : HelpdeskApi {
     override fun makeAgent(project: XdProject, user: XdUser) {
         // Team membership comes first because isAgent also requires it; adding to agents alone
         // would not make the user an agent.
-        ensureIsInProjectTeam(user, project)
+        user.ensureIsInProjectTeam(project)
         project.helpDeskSettings.agents.add(user)
     }
 

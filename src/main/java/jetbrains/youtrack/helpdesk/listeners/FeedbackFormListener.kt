@@ -15,7 +15,7 @@ class FeedbackFormListener : SelfRegisteredXdListener<XdFeedbackForm>() {
 
         // The first form added to a parent becomes its default; later forms keep their own flag.
         if (added.parent.feedbackForms.exclude(added).isEmpty) {
-            added.default = true
+            added.isDefault = true
         }
     }
 }

@@ -3,7 +3,7 @@ package jetbrains.youtrack.helpdesk.listeners
 import jetbrains.youtrack.core.persistent.SelfRegisteredXdListener
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
-import jetbrains.youtrack.helpdesk.persistent.getHelpDeskSettings
+import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
 import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
@@ -23,7 +23,7 @@ class HelpdeskProjectTeamListener : SelfRegisteredXdListener<XdUserGroup>() {
                 // Only users taken out of the group are handled; users deleted outright are
                 // skipped.
                 current.getRemovedLinks(XdUserGroup::users).asSequence().filterNot { it.isRemoved }.forEach {
-                    getHelpDeskSettings(project).agents.remove(it)
+                    project.helpDeskSettings.agents.remove(it)
                 }
             }
         }

@@ -7,7 +7,7 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntities
 import jetbrains.youtrack.gaprest.transientEntityStore
 import jetbrains.youtrack.helpdesk.gaprest.ProjectHelpDeskSettings
 import jetbrains.youtrack.helpdesk.persistent.XdProjectHelpDeskSettings
-import jetbrains.youtrack.helpdesk.persistent.getHelpDeskSettings
+import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
 
 /**
  * A project's help desk agents, exposed as a collection backed by the agents link on its help desk
@@ -21,7 +21,7 @@ open class ProjectHelpDeskAgents(projectSettings: ProjectHelpDeskSettings) : Dat
     override val entityType: Class<out User>
         get() = User::class.java
 
-    private val helpDeskSettings: XdProjectHelpDeskSettings = projectSettings.project.xdEntity.getHelpDeskSettings()
+    private val helpDeskSettings: XdProjectHelpDeskSettings = projectSettings.project.xdEntity.helpDeskSettings
 
     override fun add(element: User): Boolean {
         val user = element.xdEntity

@@ -64,4 +64,4 @@ class HelpdeskOnlineFormConfirmationNotificationCase : HelpdeskReporterNotificat
     }
 }
 
-fun getHelpdeskOnlineFormConfirmation(): NotificationCase = ServiceLocator.getBean("helpdeskOnlineFormConfirmation") as NotificationCase
+val helpdeskOnlineFormConfirmation: NotificationCase get() = ServiceLocator.getBean("helpdeskOnlineFormConfirmation") as NotificationCase

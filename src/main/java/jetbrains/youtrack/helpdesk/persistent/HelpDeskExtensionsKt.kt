@@ -26,7 +26,7 @@ var XdIssue.slaEnterTime: Long? by xdNullableLongProp()
  * Clears every SLA field of the issue's project before switching to the new SLA.
  */
 fun XdIssue.resetSlaFields(newSla: XdPluginEntry?) {
-    getSlaFields(this.project).forEach {
+    this.project.slaFields.forEach {
         it.prototype.setValue(this, null)
     }
     currentSla = newSla

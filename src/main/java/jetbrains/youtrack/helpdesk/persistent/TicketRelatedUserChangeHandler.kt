@@ -18,7 +18,7 @@ open class TicketRelatedUserChangeHandler(
     private fun processUserCustomFieldsInTicket(issue: XdIssue) {
         // Recalculate only when the project or one of the ticket's public user fields changed. Any
         // other edit leaves the related users unchanged.
-        if (entity.hasChanges(XdIssue::project) || getPublicUserFields(issue).any { entity.hasChanges(it) }) {
+        if (entity.hasChanges(XdIssue::project) || issue.publicUserFields.any { entity.hasChanges(it) }) {
             issue.calculateRelatedUsers()
         }
     }

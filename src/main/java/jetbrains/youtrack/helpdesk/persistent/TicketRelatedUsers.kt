@@ -28,7 +28,8 @@ import kotlin.sequences.plus
 val XdIssue.ticketRelatedUsers by xdLink0_N(XdUser, onDelete = CLEAR, onTargetDelete = CLEAR)
 
 // Rebuilds the related users: reporter, creator, commenters, permitted users, CC users and users set in public user fields.
-fun calculateRelatedUsers(issue: XdIssue) {
+fun XdIssue.calculateRelatedUsers() {
+    val issue = this
     // Clearing first makes this a full rebuild, so users who no longer qualify drop out instead of
     // lingering.
     issue.ticketRelatedUsers.clear()

@@ -12,5 +12,5 @@ class TicketRelatedUsersModelPlugin: XdModelPlugin {
      * The link is declared as an extension property, so it is listed here to become part of
      * XdIssue's model.
      */
-    override val typeExtensions: List<KProperty1<out XdEntity, *>> get() = listOf(XdIssue::ticketRelatedUsers)
+    override fun getTypeExtensions(): List<KProperty1<out XdEntity, *>> = listOf(XdIssue::ticketRelatedUsers)
 }

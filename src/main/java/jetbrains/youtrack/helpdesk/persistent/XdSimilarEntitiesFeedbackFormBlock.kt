@@ -11,7 +11,7 @@ open class XdSimilarEntitiesFeedbackFormBlock(entity: Entity) :
 
     XdFeedbackFormBlock(entity) {
 
-    companion object : XdNaturalEntityType<XdSummaryFeedbackFormBlock>("SimilarEntitiesFeedbackFormBlock", TransientStoreContainer) {
+    companion object : XdNaturalEntityType<XdSimilarEntitiesFeedbackFormBlock>("SimilarEntitiesFeedbackFormBlock", TransientStoreContainer) {
     }
 
     /**

@@ -28,7 +28,7 @@ class XdSimpleCalendarDay(entity: Entity) : XdEntity(entity) {
         }
     }
 
-    var calendar by xdParent(XdSimpleCalendar::days)
+    var calendar: XdSimpleCalendar by xdParent(XdSimpleCalendar::days)
 
     var active by xdBooleanProp()
 

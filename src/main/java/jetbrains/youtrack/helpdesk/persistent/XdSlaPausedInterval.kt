@@ -39,5 +39,5 @@ class XdSlaPausedInterval(entity: Entity) : XdEntity(entity) {
    * No type name is passed here, so the library's default naming applies, unlike the named
    * feedback block types.
    */
-  companion object : XdNaturalEntityType<XdSlaPausedInterval>(container = TransientStoreContainer)
+  companion object : XdNaturalEntityType<XdSlaPausedInterval>(storeContainer = TransientStoreContainer)
 }

@@ -4,7 +4,7 @@ import jetbrains.charisma.persistence.user.User
 import jetbrains.gap.resource.SecurityContext
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
-import jetbrains.youtrack.helpdesk.persistent.getTicketRelatedUsers
+import jetbrains.youtrack.helpdesk.persistent.ticketRelatedUsers
 import kotlinx.dnq.query.toSet
 
 class HelpdeskTicketSecurityContext(val issue: XdIssue) : SecurityContext {
@@ -13,7 +13,7 @@ class HelpdeskTicketSecurityContext(val issue: XdIssue) : SecurityContext {
      * once concurrently, but every caller then sees one stored value.
      */
     private val contextUsers: Set<XdUser> by lazy(LazyThreadSafetyMode.PUBLICATION) {
-        issue.getTicketRelatedUsers().toSet()
+        issue.ticketRelatedUsers.toSet()
     }
 
     /**

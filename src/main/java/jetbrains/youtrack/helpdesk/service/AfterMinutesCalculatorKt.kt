@@ -8,5 +8,5 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 /**
  * Bean name is the class name with its first letter lowercased under Locale.ROOT.
  */
-fun getAfterMinutesCalculator(): AfterMinutesCalculator =
+val afterMinutesCalculator: AfterMinutesCalculator get() =
     ServiceLocator.getBean(AfterMinutesCalculator::class.java.simpleName.replaceFirstChar { it.lowercase(Locale.ROOT) }) as AfterMinutesCalculator

@@ -139,8 +139,8 @@ class HelpdeskReporterServiceImpl : HelpdeskReporterService {
   /**
    * Returns no jobs when the reason carries no HelpdeskReason. A null ccOnly counts as false.
    */
-  fun createHelpdeskCommentNotificationPersistJobs(reporter: XdUser, reason: NotificationReason): List<NotificationPersistJob> =
-    ((reason.helpdeskReason as? HelpdeskReason) ?: return emptyList()).let { helpdeskReason ->
+  fun createHelpdeskCommentNotificationPersistJobs(reporter: XdUser, reason: NotificationReason): List<NotificationPersistJob> {
+    return ((reason.helpdeskReason as? HelpdeskReason) ?: return emptyList()).let { helpdeskReason ->
       val comment = helpdeskReason.comment
 
       val issue = comment.issue
@@ -175,6 +175,7 @@ class HelpdeskReporterServiceImpl : HelpdeskReporterService {
         notificationData[reasonNotificationProperty] = reason
       }
     }
+  }
 
   fun createLandingUrl(reporter: XdUser, issue: XdIssue): String {
     // Only REPORTER users get a signed landing link. Every other user gets the plain issue URL.

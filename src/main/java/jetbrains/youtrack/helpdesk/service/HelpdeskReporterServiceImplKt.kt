@@ -10,5 +10,5 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
  * Looks the bean up as helpdeskReporterService, lowercased without depending on the default
  * locale.
  */
-fun getHelpdeskReporterService(): HelpdeskReporterService =
+val helpdeskReporterService: HelpdeskReporterService get() =
     ServiceLocator.getBean(HelpdeskReporterService::class.java.simpleName.replaceFirstChar { it.lowercase(Locale.ROOT) }) as HelpdeskReporterService

@@ -8,5 +8,5 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 /**
  * Locale.ROOT keeps the derived bean name independent of the JVM's default locale.
  */
-fun getHelpdeskUserProfileService(): HelpdeskUserProfileService =
+val helpdeskUserProfileService: HelpdeskUserProfileService get() =
         ServiceLocator.getBean(HelpdeskUserProfileService::class.java.simpleName.replaceFirstChar { it.lowercase(Locale.ROOT) }) as HelpdeskUserProfileService

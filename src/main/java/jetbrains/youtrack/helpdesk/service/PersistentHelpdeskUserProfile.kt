@@ -14,7 +14,7 @@ class PersistentHelpdeskUserProfile(private val xdUser: XdUser) : HelpdeskUserPr
     override val isAgent: Boolean get() = xdUser.type == XdUserType.AGENT
     override val isReporter: Boolean get() = xdUser.type == XdUserType.REPORTER
 
-    override fun getCommentSignature():String {
+    override var commentSignature: String get() {
         return if (isAgent) {
             val template = profile.commentSignature ?: Localization.defaultCommentSignature()
             // The literal placeholder ${fullName} is replaced with the user's full name; the $ is
@@ -24,7 +24,7 @@ class PersistentHelpdeskUserProfile(private val xdUser: XdUser) : HelpdeskUserPr
             ""
         }
     }
-    override fun setCommentSignature(value:String) {
+    set(value) {
         if (isAgent) {
             profile.commentSignature = value
         } else {
@@ -33,29 +33,29 @@ class PersistentHelpdeskUserProfile(private val xdUser: XdUser) : HelpdeskUserPr
         }
     }
 
-    override fun getTicketFilters(): List<String> {
+    override var ticketFilters: List<String> get() {
         // Stored as one comma-joined string, so items must not contain commas. An unset value
         // reads as an empty list.
         return profile.ticketFilters?.split(",") ?: emptyList()
     }
 
-    override fun setTicketFilters(value: List<String>) {
+    set(value) {
         profile.ticketFilters = value.joinToString(separator = ",")
     }
 
-    override fun getQuickViewTicketColumns(): List<String> {
+    override var quickViewTicketColumns: List<String> get() {
         return profile.quickViewTicketColumns?.split(",") ?: emptyList()
     }
 
-    override fun setQuickViewTicketColumns(value: List<String>) {
+    set(value) {
         profile.quickViewTicketColumns = value.joinToString(separator = ",")
     }
 
-    override fun getNonQuickViewTicketColumns(): List<String> {
+    override var nonQuickViewTicketColumns: List<String> get() {
         return profile.nonQuickViewTicketColumns?.split(",") ?: emptyList()
     }
 
-    override fun setNonQuickViewTicketColumns(value: List<String>) {
+    set(value) {
         profile.nonQuickViewTicketColumns = value.joinToString(separator = ",")
     }
 }

@@ -4,8 +4,8 @@ import jetbrains.youtrack.api.application.ruleEngineDisabled
 import jetbrains.youtrack.api.workflow.configuration.ChangeHandlersFactory
 import jetbrains.youtrack.api.workflow.configuration.EntityChangeHandler
 import jetbrains.youtrack.core.persistent.issue.XdIssue
-import jetbrains.youtrack.helpdesk.persistent.getHelpDeskSettings
-import jetbrains.youtrack.helpdesk.persistent.getSortedApplicableSlaRules
+import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
+import jetbrains.youtrack.helpdesk.persistent.sortedApplicableSlaRules
 import kotlinx.dnq.XdEntity
 import org.springframework.stereotype.Component
 
@@ -14,7 +14,7 @@ class SlaEntityChangeHandlersFactory : ChangeHandlersFactory {
     override fun create(entity: XdEntity): Iterable<EntityChangeHandler<*>> {
         if (ruleEngineDisabled.isOn) return listOf()
         // Only issues in projects with helpdesk enabled get SLA handlers.
-        if (entity !is XdIssue || !entity.project.getHelpDeskSettings().enabled)
+        if (entity !is XdIssue || !entity.project.helpDeskSettings.enabled)
             return listOf()
 
         // Issues that are neither reported nor becoming reported get no handlers.
@@ -22,7 +22,7 @@ class SlaEntityChangeHandlersFactory : ChangeHandlersFactory {
             return listOf()
 
         val project = entity.project
-        val slaRuleObjects = project.getSortedApplicableSlaRules()
+        val slaRuleObjects = project.sortedApplicableSlaRules
         val selector = SlaSelectorEntityChangeHandler(entity)
         // One handler per applicable rule, kept in sorted order, all sharing one selector, which
         // is added last.

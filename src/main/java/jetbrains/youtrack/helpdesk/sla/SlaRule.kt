@@ -4,7 +4,7 @@ import jetbrains.youtrack.core.app.XdAppTag
 import jetbrains.youtrack.core.app.XdPluginEntry
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.helpdesk.persistent.currentSla
-import jetbrains.youtrack.helpdesk.persistent.getSlaFields
+import jetbrains.youtrack.helpdesk.persistent.slaFields
 import jetbrains.youtrack.helpdesk.persistent.resetSlaFields
 import jetbrains.youtrack.scripts.model.AbstractObjectAwareContext
 import jetbrains.youtrack.scripts.model.AbstractScriptingContext
@@ -61,7 +61,7 @@ class SlaRule(name: String) : Rule(name) {
                             }
                             // A non-null field value, cast to Long, schedules a SlaTimeEvent keyed
                             // by rule and field name; null clears that event.
-                            val result = project.getSlaFields().associate { it to it.prototype.getValue(issue) }
+                            val result = project.slaFields.associate { it to it.prototype.getValue(issue) }
                             result.forEach { (field, value) ->
                                 if (value != null) {
                                     scheduledEventsQueue.add(issue, "sla", value as Long, SlaTimeEvent(this.fullName.toString(), field.prototype.name))

@@ -189,6 +189,6 @@ class HelpdeskProjectBuilder(private val workflowProvider: WorkflowProvider) : P
      * never shares a bundle.
      */
     private fun createBundle(bundleField: XdBundleProjectCustomField, base: String): XdFieldBundle<*> =
-            bundleField.createBundle(UniqueNameUtil.generateUniqueName(base) { name -> XdBundle.query(XdBundle::name eq name).isEmpty })
+            bundleField.createBundle(UniqueNameUtil.generateUniqueName(base) { name -> XdBundle.query(XdBundle<*>::name eq name).isEmpty })
 
 }

@@ -6,14 +6,14 @@ import jetbrains.charisma.keyword.predefinedFieldProject
 import jetbrains.charisma.watchfolder.getFilterAlias
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.helpdesk.persistent.getHelpDeskSettings
+import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
 import org.springframework.stereotype.Component
 
 @Component
 class MyTicketsQueryProvider : HelpdeskSavedQueryProvider() {
 
     override fun getName(project: XdProject): String {
-        return Localization.myTicketsSearchName(project.name)
+        return jetbrains.youtrack.helpdesk.Localization.myTicketsSearchName(project.name)
     }
 
     /**
@@ -21,7 +21,7 @@ class MyTicketsQueryProvider : HelpdeskSavedQueryProvider() {
      * Aliases and the "me" word use the server locale.
      */
     override fun getQuery(project: XdProject): String? {
-        if (!getHelpDeskSettings(project).enabled) {
+        if (!project.helpDeskSettings.enabled) {
             return null
         }
 

@@ -7,14 +7,14 @@ import jetbrains.charisma.keyword.predefinedFieldProject
 import jetbrains.charisma.watchfolder.getFilterAlias
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.helpdesk.persistent.getHelpDeskSettings
+import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
 import org.springframework.stereotype.Component
 
 @Component
 class MyUnresolvedTicketsQueryProvider : HelpdeskSavedQueryProvider() {
 
     override fun getName(project: XdProject): String {
-        return Localization.myUnresolvedTicketsName(project.name)
+        return jetbrains.youtrack.helpdesk.Localization.myUnresolvedTicketsName(project.name)
     }
 
     /**
@@ -22,7 +22,7 @@ class MyUnresolvedTicketsQueryProvider : HelpdeskSavedQueryProvider() {
      * is written in the server locale.
      */
     override fun getQuery(project: XdProject): String? {
-        if (!getHelpDeskSettings(project).enabled) {
+        if (!project.helpDeskSettings.enabled) {
             return null
         }
 

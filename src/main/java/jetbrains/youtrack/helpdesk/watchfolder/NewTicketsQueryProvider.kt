@@ -8,14 +8,14 @@ import jetbrains.charisma.keyword.predefinedFieldProject
 import jetbrains.charisma.watchfolder.getFilterAlias
 import jetbrains.youtrack.core.l10n.localizer
 import jetbrains.youtrack.core.persistent.issue.XdProject
-import jetbrains.youtrack.helpdesk.persistent.getHelpDeskSettings
+import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
 import org.springframework.stereotype.Component
 
 @Component
 class NewTicketsQueryProvider : HelpdeskSavedQueryProvider() {
 
     override fun getName(project: XdProject): String {
-        return Localization.newTicketsSearchName(project.name)
+        return jetbrains.youtrack.helpdesk.Localization.newTicketsSearchName(project.name)
     }
 
     /**
@@ -23,7 +23,7 @@ class NewTicketsQueryProvider : HelpdeskSavedQueryProvider() {
      * assignee field to test for absence.
      */
     override fun getQuery(project: XdProject): String? {
-        if (!getHelpDeskSettings(project).enabled) {
+        if (!project.helpDeskSettings.enabled) {
             return null
         }
 

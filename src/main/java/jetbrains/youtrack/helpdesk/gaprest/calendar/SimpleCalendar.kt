@@ -21,8 +21,8 @@ open class SimpleCalendar : DatabaseEntity() {
     /**
      * Access is never restricted through this entity.
      */
-    override val isAccessible: Boolean
-        get() = true
+    override fun isAccessible(): Boolean =
+        true
 
     /**
      * Exposed under the property name "timezoneId"; reads rebuild a descriptor from the stored

@@ -9,7 +9,7 @@ import jetbrains.charisma.customfields.simple.integer.DateIssueCustomField
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.gap.resource.metadata.nullableDelegate
-import jetbrains.youtrack.helpdesk.persistent.getSlaPausedTime
+import jetbrains.youtrack.helpdesk.persistent.slaPausedTime
 
 import kotlin.reflect.KProperty
 
@@ -20,7 +20,7 @@ import kotlin.reflect.KProperty
 class SlaIssueCustomField(
   @get:JsonIgnore val source: SimpleIssueCustomField? = null) : DateIssueCustomField(source?.issue, source?.projectCustomField) {
 
-  var value: Any? by nullableDelegate {
+  override var value: Any? by nullableDelegate {
     object : PropertyDelegate<SlaIssueCustomField, Any?>() {
       override fun getValue(thisRef: SlaIssueCustomField, property: KProperty<*>): Any? {
         return thisRef.source!!.value
@@ -53,5 +53,5 @@ class SlaIssueCustomField(
   /**
    * Null when there is no issue or it has no entity.
    */
-  fun getPausedTime() = issue?.xdEntity?.getSlaPausedTime()
+  fun getPausedTime() = issue?.xdEntity?.slaPausedTime
 }

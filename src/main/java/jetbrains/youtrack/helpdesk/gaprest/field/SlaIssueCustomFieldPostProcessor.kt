@@ -5,7 +5,7 @@ import jetbrains.charisma.customfields.rest.IssueCustomFieldPostProcessor
 import jetbrains.charisma.customfields.simple.common.SimpleIssueCustomField
 import jetbrains.charisma.persistence.customfields.IssueCustomField
 import jetbrains.charisma.persistent.gapContextLazy
-import jetbrains.youtrack.helpdesk.persistent.getSlaFields
+import jetbrains.youtrack.helpdesk.persistent.slaFields
 
 import org.springframework.stereotype.Service
 
@@ -29,7 +29,7 @@ class SlaIssueCustomFieldPostProcessor : IssueCustomFieldPostProcessor {
 
   override fun isAcceptable(issueCustomField: IssueCustomField): Boolean {
     return acceptableFields.getOrPut(issueCustomField.id) {
-      val slaFields = issueCustomField.issue?.project?.xdEntity?.getSlaFields()
+      val slaFields = issueCustomField.issue?.project?.xdEntity?.slaFields
       val slaFieldNames = slaFields?.map { it.getName() }
       // A missing issue, project or entity counts as not an SLA field.
       slaFieldNames?.contains(issueCustomField.name) ?: false

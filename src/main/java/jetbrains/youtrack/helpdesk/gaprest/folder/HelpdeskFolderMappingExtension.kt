@@ -14,11 +14,11 @@ import org.springframework.stereotype.Component
  */
 @Component
 class HelpdeskFolderMappingExtension : IssueFoldersMappingExtension {
-  override fun getEntityType(): XdEntityType<*> {
+  override val entityType: XdEntityType<*> get() {
     return XdHelpdeskProjectsFolder
   }
 
-  override fun getType(): Class<out IssueFolder> {
+  override val type: Class<out IssueFolder> get() {
     return HelpdeskProjectsFolder::class.java
   }
 }

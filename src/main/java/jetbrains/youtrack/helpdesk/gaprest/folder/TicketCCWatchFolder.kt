@@ -21,9 +21,9 @@ open class TicketCCWatchFolder : HelpdeskTicketCCWatchFolder() {
         get() = XdTicketCcFolder.get().xdId
 
     /**
-     * Inherited rules minus NOTIFY_ON_NEW_ISSUE, built once when the object is constructed;
+     * Inherited rules minus NOTIFY_ON_NEW_ISSUE;
      * JsonIgnore keeps this list out of JSON output.
      */
-    @get:JsonIgnore
-    override val notificationsRules: List<RuleType> = super.notificationsRules.minus(RuleType.NOTIFY_ON_NEW_ISSUE)
+    @JsonIgnore
+    override fun getNotificationsRules(): List<RuleType> = super.getNotificationsRules().minus(RuleType.NOTIFY_ON_NEW_ISSUE)
 }

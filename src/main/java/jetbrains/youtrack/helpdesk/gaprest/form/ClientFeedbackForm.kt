@@ -38,7 +38,7 @@ import jetbrains.youtrack.gaprest.db.util.save
 import jetbrains.youtrack.gaprest.filters.gapRequest
 import jetbrains.youtrack.helpdesk.persistent.XdCustomFieldFeedbackBlock
 import jetbrains.youtrack.helpdesk.persistent.XdFeedbackForm
-import jetbrains.youtrack.helpdesk.persistent.getHelpDeskSettings
+import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
 import jetbrains.youtrack.helpdesk.service.helpdeskReporterService
 
 import kotlinx.dnq.query.asSequence
@@ -86,7 +86,7 @@ class ClientFeedbackForm : DatabaseEntity() {
     // non-guest user with UPDATE access to the project submitted the form.
     if (project.restricted && reporter.type == XdUserType.REPORTER && loggedInReporter != null) {
       if (security.isAccessible(project, Operation.UPDATE, loggedInReporter)) {
-        project.getHelpDeskSettings().reporters.add(reporter)
+        project.helpDeskSettings.reporters.add(reporter)
       }
     }
 

@@ -69,7 +69,7 @@ class ClientFeedbackFormResource(val form: XdFeedbackForm) : ReadOnlyEntityWithS
      */
     fun assertCaptchaIsValid() {
         if (value.xdEntity.useCaptcha && !reCaptcha.isCaptchaSetUp()) {
-            throw IllegalStateException(Localization.getCaptchaDeactivatedError().localizedMessage)
+            throw IllegalStateException(Localization.captchaDeactivatedError.localizedMessage)
         }
     }
 

@@ -72,8 +72,8 @@ open class FeedbackForm : Channel() {
 
     open val isDefault: Boolean get() = xdEntity.isDefault
 
-    override val isAccessible: Boolean
-        get() = true
+    override fun isAccessible(): Boolean =
+        true
 
     /**
      * Updating requires UPDATE permission on the owning project, while reading is always allowed.

@@ -62,7 +62,7 @@ open class FeedbackFormProjectCustomWrapper(
     val defaultValues: Collection<DatabaseEntity>?
         get() = (wrapped as? BundleProjectCustomField)?.defaultValues
 
-    protected open fun isAccessible() = true
+    override fun isAccessible() = true
     /**
      * This wrapper never accepts updates through this resource.
      */

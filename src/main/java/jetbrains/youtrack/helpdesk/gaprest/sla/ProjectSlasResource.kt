@@ -42,7 +42,7 @@ class ProjectSlasResource(
 
         val projectHDSettings = projectHelpDeskSettings.xdEntity
         // The new rule goes last; rules already attached keep their current sorted order.
-        projectHDSettings.rulesOrder = project.sortedSlaRuleEntities.map { it.entry } + rule
+        projectHDSettings.setRulesOrder(project.sortedSlaRuleEntities.map { it.entry } + rule)
 
         return XodusDatabase.wrap(ProjectSla::class.java, config.entity)
     }
@@ -62,7 +62,7 @@ class ProjectSlasResource(
         val destination = newValue.mapNotNull {
             XdPluginEntryConfiguration.tryFindById(it.id)?.entry
         }
-        settings.rulesOrder = destination
+        settings.setRulesOrder(destination)
 
         // Reread from settings, so the result reflects what was stored rather than newValue.
         return projectHelpDeskSettings.projectSlas.asSequence()

@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class HelpdeskToCcReportersAnalysis : IssueSnapshotNotificationAnalysis {
-    override fun getOrder(): Int = 5
+    override val order: Int = 5
 
     override fun getLogInfo(issue: XdIssue) = "[${issue.idReadable}:reporter comment analysis for missed ccs]"
 

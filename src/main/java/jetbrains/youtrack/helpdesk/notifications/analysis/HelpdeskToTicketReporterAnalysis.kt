@@ -6,7 +6,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProjectType
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.event.category.comment.commentsCategory
-import jetbrains.youtrack.helpdesk.persistent.getTicketCCUsers
+import jetbrains.youtrack.helpdesk.persistent.ticketCCUsers
 import jetbrains.youtrack.notifications.analyzer.EventMergeAccumulator
 import jetbrains.youtrack.notifications.analyzer.IssueNotificationAnalysisResultImpl
 import jetbrains.youtrack.notifications.analyzer.analysis.IssueSnapshotNotificationAnalysis
@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component
 @Component
 class HelpdeskToTicketReporterAnalysis : IssueSnapshotNotificationAnalysis {
 
-    override fun getOrder(): Int = 2
+    override val order: Int = 2
 
     override fun getLogInfo(issue: XdIssue): String = "[${issue.idReadable}:ticket agent comment analysis for reporters]"
 
@@ -70,8 +70,8 @@ class HelpdeskToTicketReporterAnalysis : IssueSnapshotNotificationAnalysis {
         }
 
         result.getOrCreateUserCompositeReason(reporter).addHelpdeskReason(HelpdeskReason(
-            issueComment = comment,
-            ccReporters = getTicketCCUsers(issueSnapshot).asSequence()
+            comment = comment,
+            ccReporters = issueSnapshot.ticketCCUsers.asSequence()
                 .filter { ccUser ->
                     projectReportersProvider.isReporter(ccUser, project)
                 }

@@ -1,0 +1,15 @@
+// Stand-in of the host's clock: the current time in milliseconds.
+package jetbrains.youtrack.api.time
+
+import jetbrains.youtrack.spring.runtime.ServiceLocator
+import org.springframework.stereotype.Component
+
+@Component("systemTimeService")
+class SystemTimeService {
+    fun getNow(): Long = System.currentTimeMillis()
+
+    /** The same as getNow(), for callers that read it as a property. */
+    val now: Long @JvmName("nowMillis") get() = getNow()
+}
+
+val systemTimeService: SystemTimeService get() = ServiceLocator.getBean("systemTimeService") as SystemTimeService
