@@ -5,6 +5,7 @@ import jetbrains.charisma.persistence.user.User
 import jetbrains.charisma.persistent.Project
 import jetbrains.charisma.persistent.ProjectPlugin
 import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.apply
 import jetbrains.gap.resource.applyCollection
 import jetbrains.gap.resource.metadata.LinkMetaData
 import jetbrains.gap.resource.metadata.OneWayDelegateImpl
@@ -70,6 +71,7 @@ open class ProjectHelpDeskSettings() : DatabaseEntity(), ProjectPlugin {
     override fun updateFrom(that: Entity) {
         // Throws ClassCastException if the source is not a ProjectHelpDeskSettings.
         that as ProjectHelpDeskSettings
+        apply(that, ProjectHelpDeskSettings::enabled)
         // The calendar is updated in place, and only when the request carries it; otherwise it
         // keeps its current value.
         if (that.provides(ProjectHelpDeskSettings::calendar)) {

@@ -25,12 +25,12 @@ open class XdCalendar24x7(entity: Entity) : XdCalendar(entity) {
 
   /**
    * Every day counts as one 24-hour work day starting at local midnight; 10:30 local gives second
-   * of day 37800.
+   * of day 37800 (cut to the minute, as the calculator adds the start's seconds back).
    */
   override fun getWorkDay(initialTime: Long, timezone: DateTimeZone): WorkDay {
     val startTime = DateTime(initialTime).toDateTime(timezone).let {
       it.dayOfWeek to it.withTimeAtStartOfDay().let { day ->
-        day to it.secondOfDay
+        day to it.minuteOfDay * 60
       }
     }
     // The last argument is the length of a full day, 86400 seconds.

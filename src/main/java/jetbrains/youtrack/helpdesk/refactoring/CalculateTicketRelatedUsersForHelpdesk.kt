@@ -9,7 +9,6 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.helpdesk.persistent.calculateRelatedUsers
 import jetbrains.youtrack.helpdesk.persistent.ticketRelatedUsers
 import jetbrains.youtrack.refactoring.UserJobRecursiveRefactoring
-import kotlinx.dnq.query.drop
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.take
 import kotlinx.dnq.query.toList
@@ -55,8 +54,9 @@ class CalculateTicketRelatedUsersForHelpdesk : UserJobRecursiveRefactoring() {
                             (it.ticketRelatedUsers.isEmpty())
                 }
                 logger.info("De-normalizing ticket related users $cursor -> ${cursor + batchSize}")
-                // Cursor and batch size are narrowed to Int for drop/take.
-                val batch = issues.drop(cursor.toInt()).take(batchSize.toInt())
+                // Handled tickets leave the query, so each batch is taken from its start; the
+                // batch size is narrowed to Int for take.
+                val batch = issues.take(batchSize.toInt())
                 // toList() loads the batch before any ticket is changed.
                 batch.toList().forEach { ticket ->
                     ticket.calculateRelatedUsers()

@@ -44,7 +44,7 @@ class SLASimplePausesProvider : PausesProvider() {
 
         val pausesTree = TreeRangeSet.create<Long>()
         issue.slaPausedIntervals.asSequence().forEach {
-            pausesTree.add(Range.open(it.start, it.stop))
+            pausesTree.add(Range.closedOpen(it.start, it.stop))
         }
 
         if (pausesTree.isEmpty()) {

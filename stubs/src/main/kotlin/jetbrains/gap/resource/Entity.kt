@@ -33,6 +33,11 @@ abstract class Entity {
 
     fun sentValue(name: String): Any? = sent?.get(name)
 
+    /** Marks the entity as read from request JSON, even when no value was sent. */
+    fun detach() {
+        if (sent == null) sent = HashMap()
+    }
+
     /** Records a value read from request JSON; the entity is detached from then on. */
     fun send(name: String, value: Any?) {
         (sent ?: HashMap<String, Any?>().also { sent = it })[name] = value

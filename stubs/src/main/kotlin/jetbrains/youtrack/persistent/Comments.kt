@@ -24,11 +24,12 @@ class XdIssueComment(entity: Entity) : XdBaseIssueComment(entity) {
     override var issue: XdIssue by xdParent(XdIssue::comments)
 
     companion object : XdNaturalEntityType<XdIssueComment>() {
+        /** A comment the host posts: it gets the visibility its project's policy gives. */
         fun new(text: String, issue: XdIssue, author: XdUser): XdIssueComment = new {
             this.text = text
             this.issue = issue
             this.author = author
-        }
+        }.also { issue.project.visibilityPolicy.applyVisibility(it) }
     }
 }
 

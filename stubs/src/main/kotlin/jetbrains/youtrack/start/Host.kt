@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.persistent.user.XdRole
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.persistent.XdSearchUser
 import jetbrains.youtrack.refactoring.RefactoringList
 import jetbrains.youtrack.spring.runtime.ServiceLocator
@@ -23,6 +24,23 @@ object Host : KLogging() {
 
     val admin: XdUser get() = XdUser.findUser(ADMIN_LOGIN)!!
 
+    /** The refactorings this start applied. */
+    val refactoringsRan = mutableListOf<String>()
+
+    private var http: Pair<org.glassfish.grizzly.http.server.HttpServer, java.net.URI>? = null
+
+    /**
+     * Serves the plug-in's resources over HTTP at 127.0.0.1 (port 0 takes a free one) and answers the base URL,
+     * ending in /api/; a server already running is reused. The admin's password is the setting `admin.password`.
+     */
+    @Synchronized
+    fun startHttp(port: Int = Integer.getInteger("tracker.port", 8080)): java.net.URI {
+        val context = context
+        System.getProperty("admin.password")?.let { password -> transactional { PasswordGenerator.setFor(admin, password) } }
+        http?.let { (_, uri) -> if (port == 0 || port == uri.port) return uri }
+        return Http.start(context, port).also { http = it }.second
+    }
+
     private fun boot(): AnnotationConfigApplicationContext {
         val context = AnnotationConfigApplicationContext()
         ServiceLocator.context = context
@@ -35,6 +53,7 @@ object Host : KLogging() {
             if (!refactoring.isApplied) {
                 if (refactoring.requireTnx()) transactional { refactoring.apply() } else refactoring.apply()
                 logger.info { "Refactoring ${refactoring.javaClass.simpleName} ran" }
+                refactoringsRan += refactoring.javaClass.simpleName
             }
         }
         return context

@@ -2,7 +2,9 @@
 package jetbrains.youtrack.start
 
 fun main() {
-    Host.context
-    Host.logger.info { "Host started" }
+    val uri = Host.startHttp()
+    Host.logger.info { "Host started at $uri" }
+    println("Refactorings ran: ${Host.refactoringsRan.joinToString().ifEmpty { "none" }}")
+    println("Serving the plug-in at $uri")
     Thread.currentThread().join()
 }

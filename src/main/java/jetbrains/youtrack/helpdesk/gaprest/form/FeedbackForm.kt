@@ -70,7 +70,7 @@ open class FeedbackForm : Channel() {
 
     var allowedOrigins: String? by text()
 
-    open val isDefault: Boolean get() = xdEntity.isDefault
+    open val isDefault: Boolean by readOnlyDelegate { xdEntity.isDefault }
 
     override fun isAccessible(): Boolean =
         true

@@ -50,7 +50,7 @@ class NotificationService {
     }
 
     fun send(case: NotificationCase, to: List<XdUser>, cc: List<XdUser>, data: NotificationData, headers: Map<String, String>): NotificationMessage {
-        val subject = data[subjectNotificationProperty] ?: data[threadSubjectNotificationProperty] ?: case.name
+        val subject = data[subjectNotificationProperty] ?: data[threadSubjectNotificationProperty] ?: case.header.value
         val message = NotificationMessage(case.name, to.mapNotNull { it.email }, cc.mapNotNull { it.email }, subject, render(case, data), headers)
         outbox += message
         logger.info { "Mail [${case.name}] to ${message.to} cc ${message.cc}: $subject\n${message.body}" }

@@ -1,4 +1,4 @@
-// Stand-in of the host's user merge: handler beans move what the merged user had to the user it is merged into.
+// Stand-in of the host's user merge and deletion: handler beans move what the user had to the user it is merged into or to a successor.
 package jetbrains.youtrack.api.user
 
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -18,6 +18,12 @@ class UserMergeHandlers(@Autowired(required = false) private val handlers: List<
     /** Lets every handler move what the merged user had to the user it is merged into. */
     fun merge(from: XdUser, into: XdUser) {
         (handlers ?: emptyList()).sortedBy { it.priority }.forEach { it.userMerged(from, into) }
+    }
+
+    /** Lets every handler hand what the deleted user had to the successor, then deletes the user. */
+    fun delete(deleted: XdUser, successor: XdUser) {
+        (handlers ?: emptyList()).sortedBy { it.priority }.forEach { it.userDeleted(deleted, successor) }
+        deleted.delete()
     }
 }
 

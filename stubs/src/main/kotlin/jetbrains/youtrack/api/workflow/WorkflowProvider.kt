@@ -1,4 +1,4 @@
-// Stand-in of the host's workflow provider: attaches an installed workflow app to a project by its name.
+// Stand-in of the host's workflow provider: attaches the workflow app of that name to a project, registering an empty one if none is installed.
 package jetbrains.youtrack.api.workflow
 
 import jetbrains.youtrack.core.app.XdPlugin
@@ -12,12 +12,12 @@ interface WorkflowProvider {
     fun attachWorkflow(name: String, project: XdProject)
 }
 
-/** Finds the workflow app named `name`, or whose name ends with `-name`. */
+/** Attaches the workflow app named `name`, or whose name ends with `-name`; a missing app is registered empty under `name`. */
 @Component("workflowProvider")
 class WorkflowProviderImpl : WorkflowProvider {
     override fun attachWorkflow(name: String, project: XdProject) {
         val plugin = XdPlugin.filter { it.name == name || it.name.endsWith("-$name") }.firstOrNull()
-            ?: throw IllegalStateException("No workflow $name is installed")
+            ?: XdPlugin.new { this.name = name }
         plugin.attach(project)
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.dnq.xdParent
 import kotlinx.dnq.xdRequiredStringProp
 
 /** What an app entry belongs to. */
-enum class XdAppTag { SLA }
+enum class XdAppTag { SLA, WORKFLOW }
 
 class XdPlugin(entity: Entity) : XdEntity(entity) {
     var name: String by xdRequiredStringProp()

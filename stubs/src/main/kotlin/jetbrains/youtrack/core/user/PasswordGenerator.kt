@@ -17,6 +17,8 @@ object PasswordGenerator {
         user.passwordHash = hash(user.login, password)
     }
 
+    fun matches(user: XdUser, password: String): Boolean = user.passwordHash == hash(user.login, password)
+
     private fun hash(salt: String, password: String): String =
         MessageDigest.getInstance("SHA-256").digest("$salt:$password".toByteArray()).joinToString("") { "%02x".format(it) }
 }

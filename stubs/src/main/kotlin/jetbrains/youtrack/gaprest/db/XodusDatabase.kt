@@ -9,6 +9,9 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.store.StoreEntity
 import kotlinx.dnq.toXd
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
+import org.springframework.core.type.filter.AssignableTypeFilter
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
@@ -18,9 +21,29 @@ import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.jvmErasure
 
 object XodusDatabase {
-    /** A new wrapper of the given class bound to the stored entity. */
-    fun <T : DatabaseEntity> wrap(clazz: Class<out T>, entity: Entity): T =
-        clazz.getDeclaredConstructor().also { it.isAccessible = true }.newInstance().also { it.bind(entity) }
+    /** A new wrapper bound to the stored entity: of the given class, or of its REST subclass made for the entity's own Xd type. */
+    fun <T : DatabaseEntity> wrap(clazz: Class<out T>, entity: Entity): T {
+        val restClass = runCatching { entity.toXd<XdEntity>().javaClass }.getOrNull()?.let { restClass(clazz, it) } ?: clazz
+        return restClass.getDeclaredConstructor().also { it.isAccessible = true }.newInstance().also { it.bind(entity) }
+    }
+
+    private val restClasses: List<Class<out DatabaseEntity>> by lazy {
+        ClassPathScanningCandidateComponentProvider(false).apply { addIncludeFilter(AssignableTypeFilter(DatabaseEntity::class.java)) }
+            .findCandidateComponents("jetbrains").mapNotNull { runCatching { Class.forName(it.beanClassName).asSubclass(DatabaseEntity::class.java) }.getOrNull() }
+    }
+    private val restClassCache = ConcurrentHashMap<Pair<Class<*>, Class<*>>, Class<*>>()
+
+    private fun xdClassOf(c: Class<*>): Class<*>? =
+        runCatching { c.kotlin.memberProperties.firstOrNull { it.name == "xdEntity" }?.returnType?.jvmErasure?.java }.getOrNull()
+
+    /** The subclass of `clazz` whose Xd type is the most specific one the entity is of; `clazz` when there is none or several. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> restClass(clazz: Class<out T>, xdClass: Class<*>): Class<out T> = restClassCache.getOrPut(clazz to xdClass) {
+        val declared = xdClassOf(clazz)
+        val candidates = restClasses.filter { clazz.isAssignableFrom(it) && it != clazz }
+            .mapNotNull { c -> xdClassOf(c)?.takeIf { it != declared && it.isAssignableFrom(xdClass) }?.let { c to it } }
+        candidates.filter { (_, x) -> candidates.none { it.second != x && x.isAssignableFrom(it.second) } }.singleOrNull()?.first ?: clazz
+    } as Class<out T>
 
     /** The Xd entity behind a wrapper; a detached one is looked up by its id. */
     fun stored(entity: DatabaseEntity): XdEntity = if (entity.boundEntity() != null) entity.xdEntity else entity.find().xdEntity
@@ -54,9 +77,9 @@ object XodusDatabase {
     fun writeStored(thisRef: jetbrains.gap.resource.Entity, property: KProperty<*>, value: Any?) {
         val xd = source(thisRef)!!
         val xdProp = xdProperty(xd, property.name)!!
-        when (val current = xdProp.get(xd)) {
-            is XdMutableQuery<*> -> {
-                val query = current as XdMutableQuery<XdEntity>
+        when {
+            xdProp.returnType.jvmErasure.isSubclassOf(XdMutableQuery::class) -> {
+                val query = xdProp.get(xd) as XdMutableQuery<XdEntity>
                 val targets = (value as Collection<*>).map { if (it is DatabaseEntity) stored(it) else it as XdEntity }
                 query.toList().filter { it !in targets }.forEach { query.remove(it) }
                 targets.filter { it !in query.toList() }.forEach { query.add(it) }

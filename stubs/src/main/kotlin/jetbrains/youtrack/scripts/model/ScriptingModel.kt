@@ -6,6 +6,8 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.scripts.persistent.XdPluginEntryConfiguration
 import jetbrains.youtrack.scripts.persistent.pluggableObject
 import jetbrains.youtrack.scripts.visitors.ObjectVisitor
+import jetbrains.youtrack.scripts.wrappers.ContextView
+import jetbrains.youtrack.scripts.wrappers.EntitiesView
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.toList
@@ -13,6 +15,7 @@ import kotlinx.dnq.store.Session
 import org.graalvm.polyglot.Context
 import org.graalvm.polyglot.HostAccess
 import org.graalvm.polyglot.Value
+import org.graalvm.polyglot.proxy.ProxyExecutable
 import org.springframework.stereotype.Component
 import java.util.concurrent.ConcurrentHashMap
 
@@ -25,10 +28,10 @@ class TransactionScriptingContext(val session: Session) : AbstractScriptingConte
 /** A context about one entity. */
 abstract class AbstractObjectAwareContext(val target: XdEntity) : AbstractScriptingContext()
 
-/** A script function run with a context. */
+/** A script function run with a context, which it sees through a ContextView. */
 class Action(val fqn: String, private val function: Value) {
     fun action(context: AbstractObjectAwareContext) {
-        function.execute(context)
+        function.execute(ContextView(context))
     }
 }
 
@@ -59,7 +62,7 @@ val loadedPluggableObjectsLocal: LoadedPluggableObjects
 
 /**
  * Loads script entries with GraalJS and keeps the result until the script changes. A script is a module body that
- * sets `exports.rule`; `require(...)` answers an object whose `Issue.<type>(rule)` marks the rule with that type.
+ * sets `exports.rule`; `require(...)` answers the EntitiesView, whose `Issue.<type>(rule)` marks the rule with that type.
  * The ObjectVisitor bean of the rule's type turns it into a Kotlin object.
  */
 @Component("scriptingObjectRefresher")
@@ -72,9 +75,8 @@ class ScriptingObjectRefresher {
         val script = entry.script ?: return null
         loaded[entry.xdId]?.takeIf { it.script == script }?.let { return it.obj }
         val context = Context.newBuilder("js").allowHostAccess(HostAccess.ALL).option("engine.WarnInterpreterOnly", "false").build()
-        val exports = context.eval("js", "(function(exports, require) {\n$script\n;return exports;})({}, " +
-            "function(name) { return { Issue: new Proxy({}, { get: function(t, type) { " +
-            "return function(rule) { rule.type = type; return rule; }; } }) }; })")
+        val exports = context.eval("js", "(function(exports, require) {\n$script\n;return exports;})")
+            .execute(context.eval("js", "({})"), ProxyExecutable { EntitiesView })
         val rule = exports.getMember("rule")
         val type = rule?.getMember("type")?.takeIf { it.isString }?.asString()
         val visitor = ServiceLocator.context.getBeansOfType(ObjectVisitor::class.java).values.firstOrNull { type in it.types }

@@ -9,6 +9,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.scripts.model.AbstractObjectAwareContext
 import jetbrains.youtrack.scripts.model.AbstractScriptingContext
 import jetbrains.youtrack.scripts.model.Requirement
+import jetbrains.youtrack.scripts.wrappers.ContextView
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import mu.KLogging
@@ -40,9 +41,9 @@ open class EventContext(
     constructor(target: XdEntity, rule: Rule) : this(null, target, rule, (target as? XdIssue)?.project)
 }
 
-/** A script function that decides whether a rule runs. */
+/** A script function that decides whether a rule runs; it sees the context through a ContextView. */
 class Guard(val fqn: String, private val function: Value) {
-    fun guard(context: EventContext): Boolean = function.execute(context).let { if (it.isBoolean) it.asBoolean() else !it.isNull }
+    fun guard(context: EventContext): Boolean = function.execute(ContextView(context)).let { if (it.isBoolean) it.asBoolean() else !it.isNull }
 }
 
 abstract class Rule(val name: String) {

@@ -18,8 +18,8 @@ class XdBundleProjectCustomField(entity: Entity) : XdProjectCustomField(entity) 
     companion object : XdNaturalEntityType<XdBundleProjectCustomField>()
 }
 
-/** A new, empty bundle of the kind the field's type uses. */
+/** A new, empty bundle of the kind the field's type uses; the field takes its values from it from now on. */
 fun XdBundleProjectCustomField.createBundle(name: String): XdFieldBundle<*> {
     val newBundle = prototype.type.newBundle ?: throw IllegalStateException("Fields of type ${prototype.type} have no bundle")
-    return newBundle(name)
+    return newBundle(name).also { bundle = it }
 }

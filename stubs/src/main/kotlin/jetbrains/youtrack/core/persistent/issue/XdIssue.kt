@@ -1,4 +1,4 @@
-// Stand-in of the host's issue: summary, reporter, project, draft state; numbered and given its project's visibility when reported.
+// Stand-in of the host's issue: summary, reporter, project, draft state; numbered and given its project's visibility when reported or moved.
 package jetbrains.youtrack.core.persistent.issue
 
 import jetbrains.charisma.persistent.xdNotificationsConfig
@@ -7,6 +7,8 @@ import jetbrains.youtrack.core.persistent.SelfRegisteredXdListener
 import jetbrains.youtrack.core.persistent.XdChannel
 import jetbrains.youtrack.core.persistent.XdProjectDocument
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.persistent.visibility.VisibilityPolicyProvider
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.XdProperty
 import kotlinx.dnq.link.OnDeletePolicy
@@ -64,7 +66,7 @@ class XdIssue(entity: Entity) : XdProjectDocument(entity) {
     companion object : XdNaturalEntityType<XdIssue>()
 }
 
-/** Gives a reported issue the visibility its project's policy sets. */
+/** Gives a reported issue the visibility its project's policy sets, and again on a move where the policy's provider asks for it. */
 @Component
 class IssueVisibilityListener : SelfRegisteredXdListener<XdIssue>() {
     override fun addedSyncBeforeConstraints(added: XdIssue) {
@@ -72,6 +74,9 @@ class IssueVisibilityListener : SelfRegisteredXdListener<XdIssue>() {
     }
 
     override fun updatedSyncBeforeConstraints(old: XdIssue, current: XdIssue) {
-        if (current.becomesReported) current.project.visibilityPolicy.applyVisibility(current)
+        val moved = current.isReported && current.hasChanges(XdProjectDocument::project) &&
+            ServiceLocator.context.getBeansOfType(VisibilityPolicyProvider::class.java).values.firstOrNull { it.isApplicableTo(current.project) }
+                ?.shouldUpdateVisibilityOnProjectChange(old.project, current.project, current) == true
+        if (current.becomesReported || moved) current.project.visibilityPolicy.applyVisibility(current)
     }
 }

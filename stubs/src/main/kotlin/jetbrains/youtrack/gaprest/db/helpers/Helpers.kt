@@ -51,17 +51,21 @@ fun <R : DatabaseEntity, T : DatabaseEntity> directed(clazz: Class<T>): Property
 
 /** The parent whose collection `children` holds this entity; setting it moves the entity there. */
 fun <P : DatabaseEntity, C : DatabaseEntity> parent_many_wrapper(clazz: Class<P>, children: KProperty1<P, Collection<C>>): PropertyDelegate<C, P?> =
-    object : BoundDelegate<C, P?>(null) {
-        override fun read(thisRef: C, property: KProperty<*>): P? {
-            val child = (thisRef.xdEntity.entity as StoreEntity).live
-            return MemoryStore.all().firstOrNull { child in it.readLinks(children.name) }?.let { XodusDatabase.wrap(clazz, it) }
-        }
+    ParentDelegate(clazz, children)
 
-        override fun write(thisRef: C, property: KProperty<*>, value: P?) {
-            val xd = XodusDatabase.stored(value ?: throw IllegalArgumentException("${property.name} can't be cleared"))
-            XodusDatabase.addLink(xd, children.name, thisRef.xdEntity)
-        }
+/** The delegate of a parent link; a new entity stored from a request takes the parent it was sent with (see `save`). */
+class ParentDelegate<P : DatabaseEntity, C : DatabaseEntity>(private val clazz: Class<P>, private val children: KProperty1<P, Collection<C>>) :
+    BoundDelegate<C, P?>(null) {
+    override fun read(thisRef: C, property: KProperty<*>): P? {
+        val child = (thisRef.xdEntity.entity as StoreEntity).live
+        return MemoryStore.all().firstOrNull { child in it.readLinks(children.name) }?.let { XodusDatabase.wrap(clazz, it) }
     }
+
+    override fun write(thisRef: C, property: KProperty<*>, value: P?) {
+        val xd = XodusDatabase.stored(value ?: throw IllegalArgumentException("${property.name} can't be cleared"))
+        XodusDatabase.addLink(xd, children.name, thisRef.xdEntity)
+    }
+}
 
 fun <P : DatabaseEntity, C : DatabaseEntity> parent_many(children: KProperty1<P, Collection<C>>): PropertyDelegate<C, P?> =
     parent_many_wrapper(receiverClass(children), children)

@@ -4,13 +4,16 @@ package jetbrains.youtrack.gaprest.db.resource
 import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.metadata.MetaData
 import jetbrains.youtrack.gaprest.TransientEntityStore
+import jetbrains.youtrack.gaprest.db.ChildDatabaseEntities
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.gaprest.db.util.save
+import jetbrains.youtrack.gaprest.db.util.saveChild
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlin.reflect.KMutableProperty1
+import kotlin.reflect.full.memberProperties
 
 /** All entities of an Xd type; `securityFilter` keeps the visible ones. */
 open class XodusRootEntitySequenceResource<X : XdEntity?, T : DatabaseEntity?>(
@@ -29,8 +32,14 @@ open class XodusChildEntitySequenceResource<P : DatabaseEntity, T : DatabaseEnti
     val property: KMutableProperty1<P, Collection<T>>,
     val meta: MetaData<P, Collection<T>>
 ) {
-    /** Stores the sent entity and adds it to the parent's children. */
-    open fun doCreate(entity: T): T = entity.save().also { (property.get(parent) as MutableCollection<T>).add(it) }
+    /** Stores the sent entity as a child of the parent (its parent link set before the sent values are applied). */
+    @Suppress("UNCHECKED_CAST")
+    open fun doCreate(entity: T): T {
+        val children = property.get(parent)
+        val opposite = (children as? ChildDatabaseEntities<*, *>)?.oppositeName
+            ?.let { name -> entity::class.memberProperties.firstOrNull { it.name == name } as? KMutableProperty1<T, P?> }
+        return opposite?.let { entity.saveChild(parent, it) } ?: entity.save().also { (children as MutableCollection<T>).add(it) }
+    }
 }
 
 /** Finds the stored entity a sent wrapper names by its id. */

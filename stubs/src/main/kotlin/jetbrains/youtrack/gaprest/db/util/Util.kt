@@ -4,6 +4,7 @@ package jetbrains.youtrack.gaprest.db.util
 import jetbrains.gap.resource.Entity
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.db.helpers.ParentDelegate
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.XdNaturalEntityType
@@ -13,6 +14,7 @@ import javax.ws.rs.NotFoundException
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.full.companionObjectInstance
 import kotlin.reflect.full.memberProperties
+import kotlin.reflect.jvm.isAccessible
 import kotlin.reflect.jvm.jvmErasure
 
 /** The stored entity the wrapper names by its id, wrapped in the wrapper's class. */
@@ -31,8 +33,13 @@ fun <T : DatabaseEntity> T.findSecured(): T = find().also { if (!it.isAccessible
 /** The same; X names the Xd class of the entity. */
 fun <T : DatabaseEntity, X : XdEntity> T.findSecured(xdType: XdEntityType<X>? = null): T = findSecured()
 
-/** Stores a detached wrapper as a new entity of its Xd type, with the sent values; a bound one stays as it is. */
-fun <T : DatabaseEntity> T.save(): T = if (boundEntity() != null) this else create { }
+/** Stores a detached wrapper as a new entity of its Xd type, with the sent values and sent parent; a bound one stays as it is. */
+@Suppress("UNCHECKED_CAST")
+fun <T : DatabaseEntity> T.save(): T = if (boundEntity() != null) this else create { created ->
+    this::class.memberProperties.filterIsInstance<KMutableProperty1<T, DatabaseEntity?>>()
+        .filter { provides(it) && it.apply { isAccessible = true }.getDelegate(this) is ParentDelegate<*, *> }
+        .forEach { it.set(created, it.get(this)?.find()) }
+}
 
 /** Stores a detached wrapper as a new child of `parent`. */
 fun <T : DatabaseEntity, P : DatabaseEntity> T.saveChild(parent: P, property: KMutableProperty1<T, P?>): T =

@@ -1,0 +1,39 @@
+package jetbrains.youtrack.helpdesk
+
+import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.helpdesk.persistent.XdFeedbackForm
+import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
+import jetbrains.youtrack.start.Host
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Base64
+
+class HttpTest : HostTest() {
+    private fun get(uri: URI, vararg headers: String): HttpResponse<String> = HttpClient.newHttpClient().send(
+        HttpRequest.newBuilder(uri).apply { if (headers.isNotEmpty()) headers(*headers) }.build(), HttpResponse.BodyHandlers.ofString()
+    )
+
+    @Test
+    fun `the start serves the public forms by uuid, as the user basic authentication names`() {
+        System.setProperty("admin.password", "http-test")
+        val api = Host.startHttp(port = 0)
+        assertEquals(404, get(api.resolve("feedbackForms/no-such-form")).statusCode())
+
+        val project = newProject()
+        val uuid = transactional { XdFeedbackForm.new { parent = project.helpDeskSettings; title = "Support" }.uuid!! }
+        val form = api.resolve("feedbackForms/$uuid?fields=form(title)")
+        // The guest can't create issues in the new project: the form is hidden from it.
+        assertEquals(404, get(form).statusCode())
+        val admin = "Basic " + Base64.getEncoder().encodeToString("admin:http-test".toByteArray())
+        val answer = get(form, "Authorization", admin)
+        assertEquals(200, answer.statusCode(), answer.body())
+        assertEquals("Support", ObjectMapper().readTree(answer.body())["form"]["title"].asText())
+        val wrong = "Basic " + Base64.getEncoder().encodeToString("admin:wrong".toByteArray())
+        assertEquals(401, get(api.resolve("admin/feedbackForms"), "Authorization", wrong).statusCode())
+    }
+}
