@@ -8,6 +8,7 @@ import jetbrains.charisma.customfields.simple.common.SimpleIssueCustomField
 import jetbrains.charisma.main.entityDelegate
 import jetbrains.charisma.persistence.customfields.IssueCustomField
 import jetbrains.gap.resource.metadata.readOnlyDelegate
+import jetbrains.gap.resource.metadata.string
 import jetbrains.gap.resource.metadata.text
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -21,6 +22,10 @@ import kotlinx.dnq.query.toList
 
 open class Issue : DatabaseEntity() {
     override val xdEntity: XdIssue by entityDelegate()
+
+    val idReadable: String by readOnlyDelegate { xdEntity.idReadable }
+
+    var summary: String? by string()
 
     var description: String? by text()
 

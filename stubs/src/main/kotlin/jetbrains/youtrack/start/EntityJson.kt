@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.JsonNodeFactory
 import com.fasterxml.jackson.databind.node.NullNode
 import jetbrains.gap.resource.Entity
+import jetbrains.gap.resource.error.ApiError
 import jetbrains.gap.resource.getTypeId
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -167,7 +168,7 @@ object EntityJson : KLogging() {
     }
 }
 
-/** The Jersey provider of that JSON; `?fields=` picks the properties written. */
+/** The Jersey provider of that JSON; `?fields=` picks the properties written (errors are written whole). */
 @Provider
 @Produces(MediaType.APPLICATION_JSON)
 @Consumes(MediaType.APPLICATION_JSON)
@@ -184,7 +185,7 @@ class EntityJsonProvider : MessageBodyWriter<Any>, MessageBodyReader<Any> {
     override fun writeTo(t: Any, type: Class<*>, genericType: Type?, annotations: Array<out Annotation>?, mediaType: MediaType,
                          httpHeaders: MultivaluedMap<String, Any>?, entityStream: OutputStream) {
         val fields = runCatching { uriInfo?.queryParameters?.getFirst("fields") }.getOrNull()
-        EntityJson.mapper.writeValue(entityStream, EntityJson.write(t, EntityJson.parseFields(fields)))
+        EntityJson.mapper.writeValue(entityStream, EntityJson.write(t, if (t is ApiError) null else EntityJson.parseFields(fields)))
     }
 
     override fun isReadable(type: Class<*>, genericType: Type?, annotations: Array<out Annotation>?, mediaType: MediaType) =

@@ -5,6 +5,7 @@ import jetbrains.gap.resource.Entity
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
 
@@ -42,7 +43,10 @@ abstract class BoundDelegate<R, T>(private val default: T, metaData: PropertyMet
     override fun getValue(thisRef: R, property: KProperty<*>): T {
         val entity = thisRef as Entity
         if (!entity.isDetached()) return read(thisRef, property)
-        return if (entity.provides(property)) entity.sentValue(property.name) as T else default
+        if (entity.provides(property)) return entity.sentValue(property.name) as T
+        // An unsent list reads as empty, as the host's reader leaves it.
+        val list = ((property.returnType.classifier as? KClass<*>)?.java)?.let { Collection::class.java.isAssignableFrom(it) } == true
+        return if (default == null && list) emptyList<Any>() as T else default
     }
 
     override fun setValue(thisRef: R, property: KProperty<*>, value: T) {
