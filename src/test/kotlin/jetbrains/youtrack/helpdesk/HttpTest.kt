@@ -25,7 +25,7 @@ class HttpTest : HostTest() {
         assertEquals(404, get(api.resolve("feedbackForms/no-such-form")).statusCode())
 
         val project = newProject()
-        val uuid = transactional { XdFeedbackForm.new { parent = project.helpDeskSettings; title = "Support" }.uuid!! }
+        val uuid = transactional { XdFeedbackForm.new { parent = project.helpDeskSettings; title = "Support"; allowedOrigins = "https://shop.test" }.uuid!! }
         val form = api.resolve("feedbackForms/$uuid?fields=form(title)")
         // The guest can't create issues in the new project: the form is hidden from it.
         assertEquals(404, get(form).statusCode())
@@ -33,6 +33,10 @@ class HttpTest : HostTest() {
         val answer = get(form, "Authorization", admin)
         assertEquals(200, answer.statusCode(), answer.body())
         assertEquals("Support", ObjectMapper().readTree(answer.body())["form"]["title"].asText())
+        // CORS answers exactly the origins the forms allow
+        val cors = { origin: String -> get(form, "Authorization", admin, "Origin", origin).headers().firstValue("Access-Control-Allow-Origin").orElse(null) }
+        assertEquals("https://shop.test", cors("https://shop.test"))
+        assertEquals(null, cors("https://other.test"))
         val wrong = "Basic " + Base64.getEncoder().encodeToString("admin:wrong".toByteArray())
         assertEquals(401, get(api.resolve("admin/feedbackForms"), "Authorization", wrong).statusCode())
     }
