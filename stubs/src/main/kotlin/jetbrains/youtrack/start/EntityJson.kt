@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.node.NullNode
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.error.ApiError
 import jetbrains.gap.resource.getTypeId
-import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import kotlinx.dnq.XdEntity
 import mu.KLogging
@@ -86,7 +85,7 @@ object EntityJson : KLogging() {
         }
         is Sequence<*> -> write(value.toList(), fields, depth)
         is Array<*> -> write(value.toList(), fields, depth)
-        is Entity -> writeObject(mostSpecific(value), fields ?: if (depth >= MAX_DEPTH) ID_ONLY else null, depth)
+        is Entity -> writeObject(value, fields ?: if (depth >= MAX_DEPTH) ID_ONLY else null, depth)
         else -> if (value.javaClass.name.startsWith("jetbrains.")) writeObject(value, fields, depth) else mapper.valueToTree(value)
     }
 
@@ -119,20 +118,6 @@ object EntityJson : KLogging() {
         }.forEach { f -> f.isAccessible = true; f.name.removePrefix("get").replaceFirstChar { it.lowercase() }.let { n -> if (n !in result && n !in ignored) result[n] = { f.call(it) } } }
         result
     }
-
-    /** A bound wrapper rewrapped in the REST subclass made for its Xd entity's own type, as the host serves it. */
-    private fun mostSpecific(value: Entity): Entity {
-        if (value !is DatabaseEntity || value.boundEntity() == null) return value
-        val actual = runCatching { value.xdEntity.javaClass }.getOrNull() ?: return value
-        val declared = xdType(value.javaClass) ?: return value
-        val candidates = entityClasses.filter { value.javaClass.isAssignableFrom(it) && it != value.javaClass }
-            .mapNotNull { c -> xdType(c)?.takeIf { it != declared && it.isAssignableFrom(actual) }?.let { c to it } }
-        val best = candidates.filter { (_, x) -> candidates.none { it.second != x && x.isAssignableFrom(it.second) } }
-        return best.singleOrNull()?.first?.let { XodusDatabase.wrap(it.asSubclass(DatabaseEntity::class.java), value.boundEntity()!!) } ?: value
-    }
-
-    private fun xdType(c: Class<*>): Class<*>? =
-        runCatching { c.kotlin.memberProperties.firstOrNull { it.name == "xdEntity" }?.returnType?.jvmErasure?.java }.getOrNull()
 
     /** A detached wrapper of the class (or of its subclass named by `$type`) holding every sent field. */
     fun read(type: Class<*>, node: JsonNode): Any? {
