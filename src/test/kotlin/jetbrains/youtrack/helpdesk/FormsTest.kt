@@ -1,5 +1,6 @@
 package jetbrains.youtrack.helpdesk
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.charisma.customfields.complex.common.XdBundleProjectCustomField
 import jetbrains.charisma.customfields.complex.enumeration.singleEnumFieldType
 import jetbrains.charisma.customfields.complex.group.singleGroupFieldType
@@ -19,6 +20,7 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.*
 import jetbrains.youtrack.core.security.*
 import jetbrains.youtrack.core.transactional
+import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.resource.XodusChildEntitySequenceResource
 import jetbrains.youtrack.gaprest.filters.gapRequest
@@ -35,6 +37,10 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.lang.reflect.Proxy
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Base64
 import java.util.ListResourceBundle
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
@@ -71,13 +77,22 @@ class FormsTest : HostTest() {
         gapRequest = null
     }
 
-    private fun adminCreate(form: FeedbackForm, cloneFrom: String? = null): XdFeedbackForm = transactional {
-        val uriInfo = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(UriInfo::class.java)) { _, _, _ ->
-            MultivaluedHashMap<String, String>().apply { cloneFrom?.let { add(FeedbackFormResource.CLONE, it) } }
-        }
-        val resource = FeedbackFormResource()
-        FeedbackFormResource::class.java.getDeclaredField("args").apply { isAccessible = true }.set(resource, uriInfo)
-        resource.doCreate(form).xdEntity as XdFeedbackForm
+    private val api by lazy { System.setProperty("admin.password", "http-test"); Host.startHttp(port = 0) }
+
+    /** A call of admin/feedbackForms over HTTP. */
+    private fun admin(method: String, path: String = "", json: String? = null, user: String = "admin:http-test"): HttpResponse<String> =
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(api.resolve("admin/feedbackForms$path")).header("Content-Type", "application/json")
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.toByteArray()))
+            .method(method, json?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString())
+
+    private fun login(user: XdUser) = transactional { PasswordGenerator.setFor(user, "pw"); "${user.login}:pw" }
+
+    /** Creates (or clones) a form over HTTP; the answer is the stored form as FeedbackForm JSON. */
+    private fun adminCreate(json: String, cloneFrom: String? = null): XdFeedbackForm {
+        val answer = admin("POST", cloneFrom?.let { "?cloneFrom=$it" } ?: "", json)
+        assertEquals(200, answer.statusCode(), answer.body())
+        val node = ObjectMapper().readTree(answer.body())
+        return transactional { XdFeedbackForm.tryFindById(node["id"].asText())!!.also { assertEquals(it.title, node["title"].asText()) } }
     }
 
     private fun wrap(form: XdFeedbackForm) = XodusDatabase.wrap(FeedbackForm::class.java, form.entity)
@@ -118,7 +133,7 @@ class FormsTest : HostTest() {
         val project = newProject()
         val first = create(project, form("blocks" to listOf(TextFeedbackBlock().sent("text" to "Hi"))))
         val second = create(project, form("isDefault" to false))
-        val third = adminCreate(form("parent" to ProjectHelpDeskSettings().ref(settings(project).id)))
+        val third = adminCreate("""{"title":"T","parent":{"id":"${settings(project).id}"}}""")
         transactional {
             assertEquals(listOf(first, second, third), project.helpDeskSettings.feedbackForms.toList())
             assertTrue(first.isDefault && !second.isDefault && !third.isDefault)
@@ -179,7 +194,7 @@ class FormsTest : HostTest() {
         val project = newProject()
         val source = newForm(project, "Source", "a", "b")
         transactional { source.lightColorScheme.accentColor = "#abcdef" }
-        val copies = listOf(create(project, form(), cloneFrom = source.xdId), adminCreate(form(), cloneFrom = source.xdId))
+        val copies = listOf(create(project, form(), cloneFrom = source.xdId), adminCreate("{}", cloneFrom = source.xdId))
         transactional {
             copies.forEach {
                 assertEquals("Source", it.title)
@@ -202,7 +217,24 @@ class FormsTest : HostTest() {
 
         principalManager.setPrincipal(member(project))
         assertThrows<NotFoundException> { create(project, form(), cloneFrom = other.xdId) }
-        assertThrows<ForbiddenException> { adminCreate(form(), cloneFrom = other.xdId) }
+        val reader = transactional { XdUser.new { login = "reader-${counter.incrementAndGet()}" }.apply { globalRoles.add(XdRole.new { name = "reader"; permissions = listOf(Permission.ADMIN_READ_APP) }) } }
+        assertEquals(403, admin("POST", "?cloneFrom=${other.xdId}", "{}", user = login(reader)).statusCode())
+    }
+
+    @Test
+    fun `admin feedbackForms lists, updates and deletes forms over HTTP, and refuses non-admins, a form without title and unknown ids`() {
+        val project = newProject()
+        val form = newForm(project, "Listed")
+        val id = transactional { form.xdId }
+        assertTrue("Listed" in ObjectMapper().readTree(admin("GET", "?fields=title").body()).map { it["title"].asText() })
+        assertEquals("Renamed", ObjectMapper().readTree(admin("POST", "/$id?fields=title", """{"title":"Renamed"}""").body())["title"].asText())
+        assertEquals("Renamed", transactional { form.title })
+        val untitled = admin("POST", "", """{"parent":{"id":"${settings(project).id}"}}""")
+        assertEquals(400 to true, untitled.statusCode() to untitled.body().contains("title"), untitled.body())
+        assertEquals(403, admin("GET", user = login(member(project))).statusCode())
+        assertEquals(204, admin("DELETE", "/$id").statusCode())
+        assertNull(transactional { XdFeedbackForm.tryFindById(id) })
+        assertEquals(404, admin("DELETE", "/$id").statusCode())
     }
 
     @Test

@@ -83,6 +83,18 @@ class PublicFormTest : HostTest() {
     }
 
     @Test
+    fun `12 the guest reads a field block's values by the form's sub-resource path, an unknown block answers 404`() {
+        val (_, form) = desk()
+        val type = transactional { form.blocks.toList().filterIsInstance<XdCustomFieldFeedbackBlock>().single { it.projectField.prototype == issueType.prototype }.xdId }
+        val path = "${form.uuidOf()}/form/blocks/$type/projectField/bundle/values?fields=name"
+        // A sub-resource path takes the form's own authentication: wrong credentials fall back to the guest.
+        val values = send(path, null, user = auth("admin", "wrong"))
+        assertEquals(200, values.statusCode(), values.body())
+        assertEquals(listOf("Question", "Incident", "Problem", "Task"), values.json().map { it["name"].asText() })
+        assertEquals(404, send(path.replace(type, "0-0"), null).statusCode())
+    }
+
+    @Test
     fun `13 a guest's submit creates a reported ticket with its fields and files, and mails the new reporter`() {
         val (project, form) = desk { blocks.add(XdAttachmentsFeedbackBlock.new { ordinal = 5; maxSize = 0 }) }
         val email = "customer${counter.incrementAndGet()}@example.com"

@@ -104,7 +104,7 @@ object EntityJson : KLogging() {
     }
 
     /** Public properties and getX() functions by name, without @JsonIgnore ones and the Xd entity. */
-    private fun readable(kClass: KClass<*>): Map<String, (Any) -> Any?> = readableCache.getOrPut(kClass) {
+    fun readable(kClass: KClass<*>): Map<String, (Any) -> Any?> = readableCache.getOrPut(kClass) {
         val ignored = (kClass.allSuperclasses + kClass).flatMap { c ->
             runCatching { c.memberProperties }.getOrDefault(emptyList())
                 .filter { p -> (p.annotations + p.getter.annotations + (p.javaField?.annotations?.toList() ?: emptyList())).any { it is JsonIgnore } }

@@ -9,8 +9,10 @@ import jetbrains.youtrack.core.security.principalManager
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.gaprest.filters.Authenticator
+import jetbrains.youtrack.gaprest.filters.CustomAuth
 import jetbrains.youtrack.gaprest.filters.CustomAuthResource
 import jetbrains.youtrack.gaprest.filters.gapRequest
+import kotlinx.dnq.RequiredPropertyUndefinedException
 import mu.KLogging
 import org.glassfish.grizzly.filterchain.BaseFilter
 import org.glassfish.grizzly.filterchain.FilterChainBuilder
@@ -123,7 +125,10 @@ class BasicAuthenticator : Authenticator {
     override fun resolveUser(req: ContainerRequestContext): XdUser? = Http.basicAuthUser(req.getHeaderString(HttpHeaders.AUTHORIZATION))
 }
 
-/** Runs each request in one transaction with the request known to `gapRequest`; an error answer rolls it back, and nothing is sent before the commit. */
+/**
+ * Runs each request in one transaction with the request known to `gapRequest`; an error answer rolls it back, and nothing is sent
+ * before the commit. A commit the store refuses (a broken constraint, a required property left empty) answers 400.
+ */
 class TransactionFilter : Filter {
     private class Rollback : RuntimeException()
 
@@ -141,6 +146,8 @@ class TransactionFilter : Filter {
             } catch (_: Rollback) {
             } catch (e: ConstraintsValidationException) {
                 buffered.replace(Http.errorResponse(400, e.causes.joinToString("; ") { it.displayMessage }))
+            } catch (e: RequiredPropertyUndefinedException) {
+                buffered.replace(Http.errorResponse(400, e.message))
             }
             buffered.sendTo(response)
         } finally {
@@ -196,21 +203,33 @@ private class BufferedResponse(response: HttpServletResponse) : HttpServletRespo
     }
 }
 
-/** Runs the request as the user a `CustomAuthResource` resolves, else as the basic-auth user, else as the guest. */
+/**
+ * Runs the request as the user a `CustomAuthResource` resolves when the root's method for the path is `@CustomAuth` or the path
+ * is one of the root's sub-resources, else as the basic-auth user, else as the guest.
+ */
 @PreMatching
 class UserFilter(private val resources: List<Any>) : ContainerRequestFilter {
+    private fun template(path: String) = Regex(path.trim('/').replace(Regex("\\{[^}]*}"), "[^/]+"))
+
     private val roots = resources.map { resource ->
-        val template = AnnotationUtils.findAnnotation(resource.javaClass, Path::class.java)!!.value.trim('/')
-        Regex(template.replace(Regex("\\{[^}]*}"), "[^/]+").let { "$it(/.*)?" }) to resource
+        Regex(template(AnnotationUtils.findAnnotation(resource.javaClass, Path::class.java)!!.value).pattern.let { "$it(/.*)?" }) to resource
     }
 
     override fun filter(request: ContainerRequestContext) {
         val path = request.uriInfo.path.trim('/')
-        val root = roots.filter { it.first.matches(path) }.maxByOrNull { it.first.pattern.length }?.second
+        val (pattern, root) = roots.filter { it.first.matches(path) }.maxByOrNull { it.first.pattern.length } ?: (null to null)
         principalManager.setPrincipal(
-            if (root is CustomAuthResource) root.resolveUser(request)
+            if (root is CustomAuthResource && customAuth(root, pattern!!.matchEntire(path)!!.groupValues[1].trim('/'))) root.resolveUser(request)
             else Http.basicAuthUser(request.getHeaderString(HttpHeaders.AUTHORIZATION))
         )
+    }
+
+    private fun customAuth(root: CustomAuthResource, rest: String): Boolean {
+        val segments = if (rest.isEmpty()) emptyList() else rest.split('/')
+        return root.javaClass.methods.any { method ->
+            AnnotationUtils.findAnnotation(method, CustomAuth::class.java) != null &&
+                template(AnnotationUtils.findAnnotation(method, Path::class.java)?.value ?: "").matches(rest)
+        } || root.getSubResources().any { sub -> sub.size == segments.size && sub.zip(segments).all { (segment, value) -> segment.matches(value) } }
     }
 }
 

@@ -4,6 +4,7 @@ package jetbrains.youtrack.gaprest.db
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.gaprest.db.util.find
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.toList
@@ -31,6 +32,11 @@ object XodusDatabase {
         ClassPathScanningCandidateComponentProvider(false).apply { addIncludeFilter(AssignableTypeFilter(DatabaseEntity::class.java)) }
             .findCandidateComponents("jetbrains").mapNotNull { runCatching { Class.forName(it.beanClassName).asSubclass(DatabaseEntity::class.java) }.getOrNull() }
     }
+
+    /** The REST class of an Xd type: the one named as the type's entities, whose Xd entity is of that type. */
+    fun restClassOf(type: XdEntityType<*>): Class<out DatabaseEntity> =
+        restClasses.first { it.simpleName == type.entityType && xdClassOf(it) == type.xdClass }
+
     private val restClassCache = ConcurrentHashMap<Pair<Class<*>, Class<*>>, Class<*>>()
 
     private fun xdClassOf(c: Class<*>): Class<*>? =

@@ -1,4 +1,4 @@
-// Stand-in of the host's store-backed REST collection resources: create entities from sent wrappers, find linked ones.
+// Stand-in of the host's store-backed REST collection resources: list, create, update and delete entities, find linked ones.
 package jetbrains.youtrack.gaprest.db.resource
 
 import jetbrains.gap.resource.components.ResourceFactory
@@ -10,17 +10,78 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.find
 import jetbrains.youtrack.gaprest.db.util.save
 import jetbrains.youtrack.gaprest.db.util.saveChild
+import jetbrains.youtrack.start.EntityJsonProvider
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.toList
+import java.io.InputStream
+import java.lang.reflect.InvocationTargetException
+import javax.ws.rs.Consumes
+import javax.ws.rs.DELETE
+import javax.ws.rs.GET
+import javax.ws.rs.NotFoundException
+import javax.ws.rs.POST
+import javax.ws.rs.Path
+import javax.ws.rs.PathParam
+import javax.ws.rs.Produces
+import javax.ws.rs.core.MediaType
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.full.memberProperties
 
-/** All entities of an Xd type; `securityFilter` keeps the visible ones. */
+/**
+ * All entities of an Xd type as their REST class; `securityFilter` keeps the visible ones. Every call first runs the
+ * resource's own `assertAccess()`, where it has one.
+ */
 open class XodusRootEntitySequenceResource<X : XdEntity?, T : DatabaseEntity?>(
     val storeProvider: () -> TransientEntityStore,
     val entityType: XdEntityType<X & Any>,
     val securityFilter: (Any?, Any?) -> Boolean
 ) {
+    private val restClass by lazy { XodusDatabase.restClassOf(entityType) }
+
+    private fun access() = try {
+        javaClass.methods.firstOrNull { it.name == "assertAccess" && it.parameterCount == 0 }?.invoke(this)
+    } catch (e: InvocationTargetException) {
+        throw e.targetException
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun read(body: InputStream) = EntityJsonProvider().readFrom(restClass as Class<Any>, null, null, MediaType.APPLICATION_JSON_TYPE, null, body)
+
+    private fun stored(id: String) = XodusDatabase.wrap(restClass, (entityType.tryFindById(id) ?: throw NotFoundException("$id not found")).entity)
+
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    fun list(): List<DatabaseEntity> {
+        access()
+        return entityType.all().toList().map { XodusDatabase.wrap(restClass, it.entity) }.filter { securityFilter(null, it) }
+    }
+
+    @POST
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.APPLICATION_JSON)
+    @Suppress("UNCHECKED_CAST")
+    fun create(body: InputStream): DatabaseEntity {
+        access()
+        return XodusDatabase.wrap(restClass, (doCreate(read(body) as (T & Any)) as DatabaseEntity).boundEntity()!!)
+    }
+
+    @POST
+    @Path("{id}")
+    @Consumes(MediaType.APPLICATION_JSON)
+    @Produces(MediaType.APPLICATION_JSON)
+    fun update(@PathParam("id") id: String, body: InputStream): DatabaseEntity {
+        access()
+        return stored(id).apply { assertUpdateAccess(); updateFrom(read(body) as DatabaseEntity) }
+    }
+
+    @DELETE
+    @Path("{id}")
+    fun delete(@PathParam("id") id: String) {
+        access()
+        stored(id).delete()
+    }
+
     /** Stores the sent entity as a new one. */
     @Suppress("UNCHECKED_CAST")
     open fun doCreate(entity: T & Any): T & Any = (entity as DatabaseEntity).save() as (T & Any)
