@@ -225,6 +225,9 @@ class FoldersTest : HostTest() {
                 providers.map { it.getName(project) })
             assertEquals(listOf("project: $s has: -Assignee #Unresolved", "project: $s #Unresolved", "project: $s Assignee: me", "project: $s Assignee: me #Unresolved"),
                 providers.map { it.getQuery(project) })
+            val made = providers.map { it.getSavedQuery(project)!! }
+            assertTrue(made.all { it.owner == Host.admin && it.pinnedByDefault && project.team in it.permittedReadUserGroups.toList() })
+            made.forEach { it.delete() }
 
             val provider = beans<ProjectSavedQueryProvider>().single { it is NewTicketsQueryProvider }
             assertNull(provider.getSavedQuery(project))

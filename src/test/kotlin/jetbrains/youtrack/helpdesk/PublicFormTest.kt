@@ -161,12 +161,13 @@ class PublicFormTest : HostTest() {
     @Test
     fun `a required form field left empty creates nothing, a filled one passes`() {
         val (project, form) = desk()
-        transactional {
-            (project.fields.toList().first { it.prototype == issueType.prototype } as XdBundleProjectCustomField).apply { canBeEmpty = false; defaultValues.clear() }
-        }
+        val type = transactional { (project.fields.toList().first { it.prototype == issueType.prototype } as XdBundleProjectCustomField).apply { canBeEmpty = false } }
+        val byDefault = submit(form, """{"summary":"S","email":"r@example.com"}""").json()["id"].asText()
+        assertEquals("Question", transactional { (type.prototype.getValue(XdIssue.tryFindById(byDefault)!!) as XdField).name })
+        transactional { type.defaultValues.clear() }
         val missing = submit(form, """{"summary":"S","email":"r@example.com"}""")
         assertEquals(400, missing.statusCode(), missing.body())
-        assertEquals(0, tickets(project))
+        assertEquals(1, tickets(project))
         assertEquals(200, submit(form, """{"summary":"S","email":"r@example.com","fields":[{"name":"Type","value":{"name":"Task"}}]}""").statusCode())
     }
 

@@ -141,6 +141,7 @@ class ReportersTest : HostTest() {
         assertTrue(redirect.contains("userId=$busyHubId"), redirect)
         assertEquals(null, ringApi.userDAO.get(reporterHubId))
         assertEquals(busy, transactional { form.author })
+        assertEquals(busy to null, transactional { issue.reporter to XdUser.tryFindById(reporter.xdId) })
         val tied = mail()
         user(XdUserType.AGENT, tied, verified = true, registered = 30)
         val early = user(XdUserType.STANDARD_USER, tied, verified = true, registered = 10)

@@ -2,12 +2,15 @@
 package jetbrains.charisma.watchfolder
 
 import jetbrains.youtrack.core.l10n.localizer
+import jetbrains.youtrack.core.persistent.SelfRegisteredXdListener
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.persistent.XdSavedQuery
 import jetbrains.youtrack.persistent.XdSearchUser
 import kotlinx.dnq.query.and
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.stereotype.Component
 import java.util.Locale
 
 interface DefaultSavedQueryProvider {
@@ -36,4 +39,20 @@ interface ProjectSavedQueryProvider {
     fun getQuery(project: XdProject): String?
     fun getSavedQuery(project: XdProject): XdSavedQuery?
     fun tweakSearch(project: XdProject, search: XdSavedQuery)
+}
+
+/** Gives a new project, once committed, the search of each provider that has a query for it, owned by the project leader. */
+@Component
+class ProjectSavedQueriesListener(@Autowired(required = false) private val providers: List<ProjectSavedQueryProvider>?) : SelfRegisteredXdListener<XdProject>() {
+    override fun addedSync(added: XdProject) {
+        for (provider in providers ?: emptyList()) {
+            val query = provider.getQuery(added) ?: continue
+            val search = provider.getSavedQuery(added) ?: XdSavedQuery.new {
+                name = provider.getName(added)
+                this.query = query
+                owner = added.leader
+            }
+            provider.tweakSearch(added, search)
+        }
+    }
 }
