@@ -66,8 +66,10 @@ class NotificationsTest : HostTest() {
         analyzer.analyze(t.issue, analyzer.batch(t.issue, comments, fields)).reasons
     }
 
-    private fun notify(t: Ticket, c: XdIssueComment): List<NotificationMessage> = transactional {
-        analyzer.notify(t.issue, analyzer.batch(t.issue, listOf(c))).also { assertTrue(notificationService.outbox.containsAll(it)) }
+    /** The mails that committing the comment sends. */
+    private fun posted(t: Ticket, author: XdUser, text: String): Pair<XdIssueComment, List<NotificationMessage>> {
+        val before = notificationService.outbox.size
+        return comment(t, author, text).let { it to notificationService.outbox.drop(before) }
     }
 
     // ---- 31: who is notified
@@ -75,8 +77,7 @@ class NotificationsTest : HostTest() {
     @Test
     fun `an agent's comment mails the reporter with the cc reporters and the subscribed agents the ticket change`() {
         val t = ticket()
-        val c = comment(t, t.agent, "We replaced the toner")
-        val mails = notify(t, c)
+        val mails = posted(t, t.agent, "We replaced the toner").second
         transactional {
             val reporterMail = mails.single { it.caseName == "commentForReporter" }
             assertEquals(listOf(t.reporter.email) to listOf(t.ccReporter.email), reporterMail.to to reporterMail.cc)
@@ -114,8 +115,8 @@ class NotificationsTest : HostTest() {
     @Test
     fun `the reporter's own comment goes only to cc reporters not copied by e-mail`() {
         val t = ticket()
-        val own = comment(t, t.reporter, "Still burning")
-        val mail = notify(t, own).single { it.caseName == "commentForReporter" }
+        val (own, mails) = posted(t, t.reporter, "Still burning")
+        val mail = mails.single { it.caseName == "commentForReporter" }
         transactional { assertEquals(emptyList<String>() to listOf(t.ccReporter.email), mail.to to mail.cc) }
         val r = reasons(t, listOf(own))
         assertEquals(setOf(t.agent, t.ccAgent, t.ccReporter), r.keys)

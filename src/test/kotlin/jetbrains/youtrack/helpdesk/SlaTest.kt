@@ -145,7 +145,7 @@ class SlaTest : HostTest() {
     }
 
     @Test
-    fun `a JavaScript SLA rule enters a new ticket, dates it in business hours and runs onBreach when due`() {
+    fun `a JavaScript SLA rule enters a new ticket, dates it in business hours and runs onBreach once when due`() {
         val project = helpdeskProject()
         val (replyBy, status, sla) = firstReply(project)
         clock("2024-01-08T17:00")
@@ -159,6 +159,7 @@ class SlaTest : HostTest() {
         scheduledEventsQueue.deliverDue(at("2024-01-09T09:29"))
         transactional { assertNull(status.prototype.getValue(issue)) }
         scheduledEventsQueue.deliverDue(at("2024-01-09T09:30"))
+        scheduledEventsQueue.deliverDue(at("2024-01-09T09:31"))
         transactional { assertEquals("breached ReplyBy", status.prototype.getValue(issue)) }
     }
 
@@ -265,7 +266,7 @@ class SlaTest : HostTest() {
               onEnter: function(ctx) {
                 ctx.issue.fields.ReplyBy = ctx.issue.afterMinutes(ctx.issue.getCurrentSlaEnterTime(), 90, ctx.project.slaCalendar, true);
               },
-              onBreach: function(ctx) { ctx.issue.fields.Status = 'breached ' + ctx.breachedField; },
+              onBreach: function(ctx) { ctx.issue.fields.Status = (ctx.issue.fields.Status || '') + 'breached ' + ctx.breachedField; },
               requirements: { ReplyBy: { name: 'Reply by', type: 'date and time' }, Status: { name: 'SLA status', type: 'string' } }
             });
         """.trimIndent()

@@ -1,4 +1,4 @@
-// Stand-in of the host's start-up: the store, the Spring context over the plug-in and the stand-in beans, the host's users, the refactorings.
+// Stand-in of the host's start-up: the store, the Spring context over the plug-in and the stand-in beans, the host's users, the refactorings, the delivery of scheduled events.
 package jetbrains.youtrack.start
 
 import jetbrains.youtrack.core.persistent.FlushListeners
@@ -10,6 +10,8 @@ import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.persistent.XdSearchUser
 import jetbrains.youtrack.refactoring.RefactoringList
 import jetbrains.youtrack.spring.runtime.ServiceLocator
+import jetbrains.youtrack.workflow.scheduled.ScheduledEventsQueue
+import kotlin.concurrent.fixedRateTimer
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.XdModelPlugin
 import kotlinx.dnq.store.MemoryStore
@@ -39,6 +41,18 @@ object Host : KLogging() {
         System.getProperty("admin.password")?.let { password -> transactional { PasswordGenerator.setFor(admin, password) } }
         http?.let { (_, uri) -> if (port == 0 || port == uri.port) return uri }
         return Http.start(context, port).also { http = it }.second
+    }
+
+    /** Delivers the due scheduled events every `seconds` (the setting `tracker.events.seconds`, 60 by default) on a daemon timer. */
+    fun startScheduledEvents(seconds: Long = java.lang.Long.getLong("tracker.events.seconds", 60)) {
+        val queue = context.getBean(ScheduledEventsQueue::class.java)
+        fixedRateTimer("scheduled-events", daemon = true, period = seconds * 1000) {
+            try {
+                queue.deliverDue()
+            } catch (e: Exception) {
+                logger.error(e) { "Delivering scheduled events failed" }
+            }
+        }
     }
 
     private fun boot(): AnnotationConfigApplicationContext {

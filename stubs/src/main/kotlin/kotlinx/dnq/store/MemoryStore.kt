@@ -83,6 +83,8 @@ class Session : TransientStoreSession {
     /** Changes since the transaction began, for rollback. */
     internal val txnOriginals = LinkedHashMap<MemEntity, Snapshot>()
     internal val txnCreated = LinkedHashSet<MemEntity>()
+    /** What the transaction's flushes committed. */
+    val committed = ArrayList<Changes>()
 
     override fun flush() = MemoryStore.flush(this)
 }
@@ -92,10 +94,11 @@ class Changes(val created: List<MemEntity>, val updated: List<Pair<MemEntity, Sn
     val isEmpty get() = created.isEmpty() && updated.isEmpty() && removed.isEmpty()
 }
 
-/** Runs the host's part of a flush: before constraints (may change more entities) and after commit. */
+/** Runs the host's part of a flush: before constraints (may change more entities) and after commit; and its part after a committed transaction. */
 interface FlushHandler {
     fun beforeCommit(changes: Changes)
     fun afterCommit(changes: Changes)
+    fun afterTransaction(committed: List<Changes>) {}
 }
 
 object MemoryStore {
@@ -150,17 +153,20 @@ object MemoryStore {
     fun <T> transactional(block: () -> T): T {
         if (current.get() != null) return block()
         lock.lock()
-        val s = Session()
-        current.set(s)
         try {
-            val result = block()
-            flush(s)
+            val s = Session()
+            current.set(s)
+            val result = try {
+                block().also { flush(s) }
+            } catch (e: Throwable) {
+                rollback(s)
+                throw e
+            } finally {
+                current.set(null)
+            }
+            flushHandler?.afterTransaction(s.committed)
             return result
-        } catch (e: Throwable) {
-            rollback(s)
-            throw e
         } finally {
-            current.set(null)
             lock.unlock()
         }
     }
@@ -188,6 +194,7 @@ object MemoryStore {
             s.deleted.forEach { entities.remove(it.id) }
             s.originals.clear(); s.created.clear(); s.deleted.clear()
             if (all.isEmpty()) return
+            s.committed += all
             all.forEach { flushHandler?.afterCommit(it) }
             if (s.originals.isEmpty() && s.created.isEmpty() && s.deleted.isEmpty()) return
         }

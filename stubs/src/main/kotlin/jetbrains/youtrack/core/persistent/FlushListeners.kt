@@ -1,10 +1,11 @@
-// Stand-in of the host's flush pipeline: beforeFlush, listeners before constraints, change handlers, then listeners after commit.
+// Stand-in of the host's flush pipeline: beforeFlush, listeners before constraints, change handlers, then listeners after commit; the notification analyzer after the transaction.
 package jetbrains.youtrack.core.persistent
 
 import jetbrains.youtrack.api.workflow.configuration.ChangeHandlersFactory
 import jetbrains.youtrack.api.workflow.configuration.EntityChangeHandler
 import jetbrains.youtrack.api.workflow.configuration.HandlerGroup
 import jetbrains.youtrack.api.workflow.configuration.InvocationPolicy
+import jetbrains.youtrack.notifications.analyzer.IssueNotificationAnalyzer
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.store.Changes
 import kotlinx.dnq.store.FlushHandler
@@ -59,4 +60,7 @@ class FlushListeners(private val context: ApplicationContext) : FlushHandler {
         changes.updated.forEach { (e, s) -> val xd = e.toXd<XdEntity>(); forEntity(xd).forEach { it.updatedSync(old(e, s), xd) } }
         changes.removed.forEach { (e, s) -> val xd = old(e, s); forEntity(xd).forEach { it.removedSync(xd) } }
     }
+
+    override fun afterTransaction(committed: List<Changes>) =
+        context.getBean(IssueNotificationAnalyzer::class.java).notifyCommitted(committed)
 }

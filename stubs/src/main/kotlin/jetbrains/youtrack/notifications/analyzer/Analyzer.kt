@@ -1,6 +1,7 @@
-// Stand-in of the host's notification analyzer: batches an issue's changes, runs the issue analyses in order, mails each user found.
+// Stand-in of the host's notification analyzer: batches an issue's changes, runs the issue analyses in order, mails each user found; run after each committed transaction.
 package jetbrains.youtrack.notifications.analyzer
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.events.AbstractEventCategory
 import jetbrains.youtrack.api.events.Event
@@ -14,6 +15,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.security.security
+import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.core.watch.RuleType
 import jetbrains.youtrack.event.category.comment.commentsCategory
 import jetbrains.youtrack.event.category.issue.IssueCategoryMixin
@@ -21,6 +23,9 @@ import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.notifications.analyzer.analysis.IssueSnapshotNotificationAnalysis
 import jetbrains.youtrack.persistent.XdWatchRule
 import jetbrains.youtrack.spring.runtime.ServiceLocator
+import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.store.Changes
+import kotlinx.dnq.toXd
 import mu.KotlinLogging
 import org.springframework.stereotype.Component
 
@@ -62,6 +67,38 @@ class IssueNotificationAnalyzer {
         val mask = (if (comments.isEmpty()) 0 else RuleType.NOTIFY_ON_COMMENT_POST.mask) or
             (if (changedFields.isEmpty()) 0 else RuleType.NOTIFY_ON_ISSUE_UPDATE.mask)
         return EventMergeAccumulator(events, mask)
+    }
+
+    /** After a committed transaction: each reported issue with new comments or changed fields (custom fields, summary, description) is notified of that batch, in a transaction of its own. */
+    fun notifyCommitted(committed: List<Changes>) {
+        val created = committed.flatMap { it.created }.toSet()
+        val issues = committed.flatMap { it.updated }.filter { (e, _) -> e.type == XdIssue.entityType && e !in created }
+        val posted = created.filter { it.type == XdIssueComment.entityType && !it.isRemoved }
+        if (issues.isEmpty() && posted.isEmpty()) return
+        val batches = transactional {
+            val comments = posted.map { it.toXd<XdIssueComment>() }.groupBy { it.issue }
+            val fields = issues.groupBy({ it.first }, { it.second })
+                .filterValues { it.first().links["draftOwner"].isNullOrEmpty() }
+                .map { (e, snapshots) ->
+                    val old = snapshots.first()
+                    val now = e.snapshot()
+                    val keys = (old.props.keys + now.props.keys).filter { old.props[it] != now.props[it] } +
+                        (old.links.keys + now.links.keys).filter { old.links[it].orEmpty() != now.links[it].orEmpty() }
+                    e.toXd<XdIssue>() to keys.distinct().mapNotNull { key ->
+                        if (key == "summary" || key == "description") key else XdCustomFieldPrototype.all().asSequence().firstOrNull { it.valueKey == key }?.name
+                    }
+                }.toMap()
+            (comments.keys + fields.keys).filter { it.isReported && !it.isRemoved }
+                .map { Triple(it, comments[it].orEmpty(), fields[it].orEmpty()) }
+                .filter { (_, c, f) -> c.isNotEmpty() || f.isNotEmpty() }
+        }
+        for ((issue, comments, fields) in batches) {
+            try {
+                transactional { notify(issue, batch(issue, comments, fields)) }
+            } catch (e: Exception) {
+                notificationAnalyzerLogger.error(e) { "Notifying of ${issue.xdId} failed" }
+            }
+        }
     }
 
     /** Mails every user the analyses find: those with a help-desk reason get the plug-in's comment mail, the others the plain ticket mail. */
