@@ -40,7 +40,6 @@ import java.lang.reflect.Proxy
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.util.Base64
 import java.util.ListResourceBundle
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
@@ -77,15 +76,13 @@ class FormsTest : HostTest() {
         gapRequest = null
     }
 
-    private val api by lazy { System.setProperty("admin.password", "http-test"); Host.startHttp(port = 0) }
-
     /** A call of admin/feedbackForms over HTTP. */
-    private fun admin(method: String, path: String = "", json: String? = null, user: String = "admin:http-test"): HttpResponse<String> =
+    private fun admin(method: String, path: String = "", json: String? = null, user: String = auth("admin", "http-test")): HttpResponse<String> =
         HttpClient.newHttpClient().send(HttpRequest.newBuilder(api.resolve("admin/feedbackForms$path")).header("Content-Type", "application/json")
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.toByteArray()))
+            .header("Authorization", user)
             .method(method, json?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString())
 
-    private fun login(user: XdUser) = transactional { PasswordGenerator.setFor(user, "pw"); "${user.login}:pw" }
+    private fun login(user: XdUser) = transactional { PasswordGenerator.setFor(user, "pw"); auth(user.login, "pw") }
 
     /** Creates (or clones) a form over HTTP; the answer is the stored form as FeedbackForm JSON. */
     private fun adminCreate(json: String, cloneFrom: String? = null): XdFeedbackForm {

@@ -7,6 +7,8 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.start.Host
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
+import java.net.URI
+import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Boots the host with the plug-in once per JVM; each test runs as the admin. */
@@ -19,6 +21,11 @@ abstract class HostTest {
 
     @AfterEach
     fun logOut() = principalManager.setPrincipal(null)
+
+    /** The host's HTTP API, started once; the admin's password is http-test. */
+    val api: URI by lazy { System.setProperty("admin.password", "http-test"); Host.startHttp(port = 0) }
+
+    fun auth(login: String, password: String) = "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray())
 
     /** A new project built by the host's own builder, as the admin. */
     fun newProject(builder: ProjectBuilder = ProjectBuilder()): XdProject = transactional {

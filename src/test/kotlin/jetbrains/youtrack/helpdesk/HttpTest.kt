@@ -4,14 +4,12 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.helpdesk.persistent.XdFeedbackForm
 import jetbrains.youtrack.helpdesk.persistent.helpDeskSettings
-import jetbrains.youtrack.start.Host
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.util.Base64
 
 class HttpTest : HostTest() {
     private fun get(uri: URI, vararg headers: String): HttpResponse<String> = HttpClient.newHttpClient().send(
@@ -20,8 +18,6 @@ class HttpTest : HostTest() {
 
     @Test
     fun `the start serves the public forms by uuid, as the user basic authentication names`() {
-        System.setProperty("admin.password", "http-test")
-        val api = Host.startHttp(port = 0)
         assertEquals(404, get(api.resolve("feedbackForms/no-such-form")).statusCode())
 
         val project = newProject()
@@ -29,7 +25,7 @@ class HttpTest : HostTest() {
         val form = api.resolve("feedbackForms/$uuid?fields=form(title)")
         // The guest can't create issues in the new project: the form is hidden from it.
         assertEquals(404, get(form).statusCode())
-        val admin = "Basic " + Base64.getEncoder().encodeToString("admin:http-test".toByteArray())
+        val admin = auth("admin", "http-test")
         val answer = get(form, "Authorization", admin)
         assertEquals(200, answer.statusCode(), answer.body())
         assertEquals("Support", ObjectMapper().readTree(answer.body())["form"]["title"].asText())
@@ -37,7 +33,7 @@ class HttpTest : HostTest() {
         val cors = { origin: String -> get(form, "Authorization", admin, "Origin", origin).headers().firstValue("Access-Control-Allow-Origin").orElse(null) }
         assertEquals("https://shop.test", cors("https://shop.test"))
         assertEquals(null, cors("https://other.test"))
-        val wrong = "Basic " + Base64.getEncoder().encodeToString("admin:wrong".toByteArray())
+        val wrong = auth("admin", "wrong")
         assertEquals(401, get(api.resolve("admin/feedbackForms"), "Authorization", wrong).statusCode())
     }
 }

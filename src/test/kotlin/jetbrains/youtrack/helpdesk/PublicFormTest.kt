@@ -19,20 +19,15 @@ import jetbrains.youtrack.start.Host
 import kotlinx.dnq.query.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 class PublicFormTest : HostTest() {
-    private val api: URI by lazy { System.setProperty("admin.password", "http-test"); Host.startHttp(port = 0) }
     private val admin = auth("admin", "http-test")
-
-    private fun auth(login: String, password: String) = "Basic " + Base64.getEncoder().encodeToString("$login:$password".toByteArray())
 
     /** A help-desk project whose team the guest is in, and its default form. */
     private fun desk(init: XdFeedbackForm.() -> Unit = {}): Pair<XdProject, XdFeedbackForm> {

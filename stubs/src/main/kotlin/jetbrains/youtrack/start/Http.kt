@@ -209,10 +209,16 @@ private class BufferedResponse(response: HttpServletResponse) : HttpServletRespo
  */
 @PreMatching
 class UserFilter(private val resources: List<Any>) : ContainerRequestFilter {
-    private fun template(path: String) = Regex(path.trim('/').replace(Regex("\\{[^}]*}"), "[^/]+"))
+    private fun template(path: String) = path.trim('/').replace(Regex("\\{[^}]*}"), "[^/]+")
 
     private val roots = resources.map { resource ->
-        Regex(template(AnnotationUtils.findAnnotation(resource.javaClass, Path::class.java)!!.value).pattern.let { "$it(/.*)?" }) to resource
+        Regex(template(AnnotationUtils.findAnnotation(resource.javaClass, Path::class.java)!!.value) + "(/.*)?") to resource
+    }
+
+    /** The paths under each custom-auth root whose methods are `@CustomAuth`. */
+    private val customAuthPaths = resources.filterIsInstance<CustomAuthResource>().associateWith { root ->
+        root.javaClass.methods.filter { AnnotationUtils.findAnnotation(it, CustomAuth::class.java) != null }
+            .map { Regex(template(AnnotationUtils.findAnnotation(it, Path::class.java)?.value ?: "")) }
     }
 
     override fun filter(request: ContainerRequestContext) {
@@ -226,10 +232,8 @@ class UserFilter(private val resources: List<Any>) : ContainerRequestFilter {
 
     private fun customAuth(root: CustomAuthResource, rest: String): Boolean {
         val segments = if (rest.isEmpty()) emptyList() else rest.split('/')
-        return root.javaClass.methods.any { method ->
-            AnnotationUtils.findAnnotation(method, CustomAuth::class.java) != null &&
-                template(AnnotationUtils.findAnnotation(method, Path::class.java)?.value ?: "").matches(rest)
-        } || root.getSubResources().any { sub -> sub.size == segments.size && sub.zip(segments).all { (segment, value) -> segment.matches(value) } }
+        return customAuthPaths.getValue(root).any { it.matches(rest) } ||
+            root.getSubResources().any { sub -> sub.size == segments.size && sub.zip(segments).all { (segment, value) -> segment.matches(value) } }
     }
 }
 

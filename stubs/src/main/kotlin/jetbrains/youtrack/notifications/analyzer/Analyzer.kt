@@ -82,11 +82,9 @@ class IssueNotificationAnalyzer {
                 .map { (e, snapshots) ->
                     val old = snapshots.first()
                     val now = e.snapshot()
-                    val keys = (old.props.keys + now.props.keys).filter { old.props[it] != now.props[it] } +
-                        (old.links.keys + now.links.keys).filter { old.links[it].orEmpty() != now.links[it].orEmpty() }
-                    e.toXd<XdIssue>() to keys.distinct().mapNotNull { key ->
-                        if (key == "summary" || key == "description") key else XdCustomFieldPrototype.all().asSequence().firstOrNull { it.valueKey == key }?.name
-                    }
+                    val changed = { key: String -> old.props[key] != now.props[key] || old.links[key].orEmpty() != now.links[key].orEmpty() }
+                    e.toXd<XdIssue>() to listOf("summary", "description").filter(changed) +
+                        XdCustomFieldPrototype.all().asSequence().filter { changed(it.valueKey) }.map { it.name }
                 }.toMap()
             (comments.keys + fields.keys).filter { it.isReported && !it.isRemoved }
                 .map { Triple(it, comments[it].orEmpty(), fields[it].orEmpty()) }
