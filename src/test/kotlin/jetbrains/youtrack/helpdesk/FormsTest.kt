@@ -219,7 +219,7 @@ class FormsTest : HostTest() {
     }
 
     @Test
-    fun `admin feedbackForms lists, updates and deletes forms over HTTP, and refuses non-admins, a form without title and unknown ids`() {
+    fun `admin feedbackForms lists, creates, updates and deletes forms over HTTP as stored, and refuses non-admins, others' forms, a form without title and unknown ids`() {
         val project = newProject()
         val form = newForm(project, "Listed")
         val id = transactional { form.xdId }
@@ -229,6 +229,11 @@ class FormsTest : HostTest() {
         val untitled = admin("POST", "", """{"parent":{"id":"${settings(project).id}"}}""")
         assertEquals(400 to true, untitled.statusCode() to untitled.body().contains("title"), untitled.body())
         assertEquals(403, admin("GET", user = login(member(project))).statusCode())
+        val reader = login(transactional { XdUser.new { login = "reader-${counter.incrementAndGet()}" }.apply { globalRoles.add(XdRole.new { name = "reader"; permissions = listOf(Permission.ADMIN_READ_APP) }) } })
+        assertEquals(403, admin("POST", "", """{"title":"No","parent":{"id":"${settings(project).id}"}}""", user = reader).statusCode())
+        assertEquals(403, admin("DELETE", "/$id", user = reader).statusCode())
+        assertEquals(listOf("Renamed"), transactional { project.helpDeskSettings.feedbackForms.toList().map { it.title } })
+        adminCreate("""{"title":"  Printer help  ","parent":{"id":"${settings(project).id}"}}""").let { assertEquals("Printer help", transactional { it.title }) }
         assertEquals(204, admin("DELETE", "/$id").statusCode())
         assertNull(transactional { XdFeedbackForm.tryFindById(id) })
         assertEquals(404, admin("DELETE", "/$id").statusCode())

@@ -265,13 +265,13 @@ class CorsFilter(private val context: ApplicationContext) : ContainerRequestFilt
     }
 }
 
-/** Web errors keep their status; a localized bad request, a refused change or a workflow rule answer 400; anything else 500. */
+/** Web errors keep their status; a localized bad request, a refused change, a workflow rule or a required property left empty answer 400; anything else 500. */
 class HostExceptionMapper : ExceptionMapper<Throwable> {
     override fun toResponse(e: Throwable): Response = when (e) {
         is WebApplicationException -> Response.fromResponse(e.response).type(MediaType.APPLICATION_JSON_TYPE)
             .entity(Http.errorResponse(e.response.status, e.message).entity).build()
         is ConstraintsValidationException -> Http.errorResponse(400, e.causes.joinToString("; ") { it.displayMessage })
-        is WorkflowException -> Http.errorResponse(400, e.message)
+        is WorkflowException, is RequiredPropertyUndefinedException -> Http.errorResponse(400, e.message)
         else -> {
             Http.logger.error(e) { "Request failed" }
             Http.errorResponse(500, e.message ?: e.javaClass.simpleName)

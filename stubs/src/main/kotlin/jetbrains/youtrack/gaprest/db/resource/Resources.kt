@@ -3,6 +3,7 @@ package jetbrains.youtrack.gaprest.db.resource
 
 import jetbrains.gap.resource.components.ResourceFactory
 import jetbrains.gap.resource.metadata.MetaData
+import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.gaprest.TransientEntityStore
 import jetbrains.youtrack.gaprest.db.ChildDatabaseEntities
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
@@ -30,7 +31,8 @@ import kotlin.reflect.full.memberProperties
 
 /**
  * All entities of an Xd type as their REST class; `securityFilter` keeps the visible ones. Every call first runs the
- * resource's own `assertAccess()`, where it has one.
+ * resource's own `assertAccess()`, where it has one; create, update and delete ask the entity's own update access, and the answer
+ * shows the entity as flushed.
  */
 open class XodusRootEntitySequenceResource<X : XdEntity?, T : DatabaseEntity?>(
     val storeProvider: () -> TransientEntityStore,
@@ -63,7 +65,7 @@ open class XodusRootEntitySequenceResource<X : XdEntity?, T : DatabaseEntity?>(
     @Suppress("UNCHECKED_CAST")
     fun create(body: InputStream): DatabaseEntity {
         access()
-        return XodusDatabase.wrap(restClass, (doCreate(read(body) as (T & Any)) as DatabaseEntity).boundEntity()!!)
+        return XodusDatabase.wrap(restClass, (doCreate(read(body) as (T & Any)) as DatabaseEntity).boundEntity()!!).apply { assertUpdateAccess(); flush() }
     }
 
     @POST
@@ -72,14 +74,14 @@ open class XodusRootEntitySequenceResource<X : XdEntity?, T : DatabaseEntity?>(
     @Produces(MediaType.APPLICATION_JSON)
     fun update(@PathParam("id") id: String, body: InputStream): DatabaseEntity {
         access()
-        return stored(id).apply { assertUpdateAccess(); updateFrom(read(body) as DatabaseEntity) }
+        return stored(id).apply { assertUpdateAccess(); updateFrom(read(body) as DatabaseEntity); flush() }
     }
 
     @DELETE
     @Path("{id}")
     fun delete(@PathParam("id") id: String) {
         access()
-        stored(id).delete()
+        stored(id).apply { assertUpdateAccess() }.delete()
     }
 
     /** Stores the sent entity as a new one. */
