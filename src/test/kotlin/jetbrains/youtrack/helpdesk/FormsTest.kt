@@ -84,6 +84,9 @@ class FormsTest : HostTest() {
 
     private fun login(user: XdUser) = transactional { PasswordGenerator.setFor(user, "pw"); auth(user.login, "pw") }
 
+    /** The basic-auth header of a new user who holds ADMIN_READ_APP only, outside every project team. */
+    private fun appReader() = login(transactional { XdUser.new { login = "reader-${counter.incrementAndGet()}" }.apply { globalRoles.add(XdRole.new { name = "reader"; permissions = listOf(Permission.ADMIN_READ_APP) }) } })
+
     /** Creates (or clones) a form over HTTP; the answer is the stored form as FeedbackForm JSON. */
     private fun adminCreate(json: String, cloneFrom: String? = null): XdFeedbackForm {
         val answer = admin("POST", cloneFrom?.let { "?cloneFrom=$it" } ?: "", json)
@@ -214,8 +217,7 @@ class FormsTest : HostTest() {
 
         principalManager.setPrincipal(member(project))
         assertThrows<NotFoundException> { create(project, form(), cloneFrom = other.xdId) }
-        val reader = transactional { XdUser.new { login = "reader-${counter.incrementAndGet()}" }.apply { globalRoles.add(XdRole.new { name = "reader"; permissions = listOf(Permission.ADMIN_READ_APP) }) } }
-        assertEquals(403, admin("POST", "?cloneFrom=${other.xdId}", "{}", user = login(reader)).statusCode())
+        assertEquals(403, admin("POST", "?cloneFrom=${other.xdId}", "{}", user = appReader()).statusCode())
     }
 
     @Test
@@ -229,7 +231,7 @@ class FormsTest : HostTest() {
         val untitled = admin("POST", "", """{"parent":{"id":"${settings(project).id}"}}""")
         assertEquals(400 to true, untitled.statusCode() to untitled.body().contains("title"), untitled.body())
         assertEquals(403, admin("GET", user = login(member(project))).statusCode())
-        val reader = login(transactional { XdUser.new { login = "reader-${counter.incrementAndGet()}" }.apply { globalRoles.add(XdRole.new { name = "reader"; permissions = listOf(Permission.ADMIN_READ_APP) }) } })
+        val reader = appReader()
         assertEquals(403, admin("POST", "", """{"title":"No","parent":{"id":"${settings(project).id}"}}""", user = reader).statusCode())
         assertEquals(403, admin("DELETE", "/$id", user = reader).statusCode())
         assertEquals(listOf("Renamed"), transactional { project.helpDeskSettings.feedbackForms.toList().map { it.title } })
