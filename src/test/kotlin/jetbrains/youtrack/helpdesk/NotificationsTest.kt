@@ -148,7 +148,7 @@ class NotificationsTest : HostTest() {
             val bodies = cases.associate { case ->
                 case.requiresTemplates(NotificationComponentType.EMAIL_BODY).forEach { assertTrue(javaClass.getResource("/" + it.fileName) != null, it.fileName) }
                 val data = NotificationData().also { case.extendWithTestData(it, t.reporter) }
-                assertTrue(case.availableVariables.map { it.name }.containsAll(data.values.keys - "scriptName"), case.name)
+                assertTrue(case.availableVariables.map { it.name }.containsAll(data.values.keys), case.name)
                 case.name to notificationService.render(case, data)
             }
             bodies.values.forEach { assertTrue(t.issue.idReadable in it, it) }

@@ -224,7 +224,7 @@ class ReportersTest : HostTest() {
             assertEquals(listOf(true, true, false, false), listOf(outsider, reporter, contributor).map { provider.isReporter(it, helpdesk) } + provider.isReporter(outsider, other))
             assertTrue(helpdesk in provider.getProjects(outsider).toList() && other !in provider.getProjects(outsider).toList())
             assertTrue(provider.getProjects(contributor).toList().isEmpty() && provider.getReporters(other).toList().isEmpty())
-            assertTrue(reporter in provider.getReporters(helpdesk).toList())
+            assertEquals(setOf(outsider, reporter), provider.getReporters(helpdesk).toList().toSet().intersect(setOf(outsider, reporter, contributor)))
         }
     }
 

@@ -114,6 +114,11 @@ class SlaTest : HostTest() {
             assertEquals(at("2024-01-09T11:00:30"), issue.afterMinutes(at("2024-01-08T10:00:30"), 600, calendar, false))
             assertEquals(at("2024-01-10T11:00"), issue.afterMinutes(at("2024-01-08T10:00:30"), 600, calendar, true))
             assertEquals(at("2024-01-14T00:00:30"), issue.afterMinutes(at("2024-01-13T23:59:30"), 1, XdCalendar24x7.instance(), false))
+            clock("2024-01-13T23:00")
+            issue.pauseSLA()
+            clock("2024-01-14T01:00")
+            issue.resumeSLA()
+            assertEquals(at("2024-01-14T02:00"), issue.afterMinutes(at("2024-01-13T22:00"), 120, XdCalendar24x7.instance(), true))
         }
     }
 

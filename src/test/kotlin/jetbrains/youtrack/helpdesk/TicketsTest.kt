@@ -134,6 +134,8 @@ class TicketsTest : HostTest() {
         }
         assertThrows<LocalizedBadRequestException> { transactional { issue.permittedUser.add(rs[6]) } }
         transactional { assertEquals(6, issue.ticketCCUsers.toList().size) }
+        transactional { issue.ticketCCUsers.remove(rs[1]); rs.subList(6, 8).forEach { issue.ticketCCUsers.add(it) } }
+        transactional { assertEquals((rs.subList(2, 7) + agent).toSet(), issue.ticketCCUsers.toSet()) }
     }
 
     @Test

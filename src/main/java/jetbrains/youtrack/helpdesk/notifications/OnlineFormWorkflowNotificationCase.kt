@@ -54,6 +54,7 @@ open class OnlineFormWorkflowNotificationCase : AbstractNotificationCase(
         issueNotificationProperty,
         recipientNotificationProperty,
         onlineFormNotificationProperty,
+        scriptNameNotificationProperty,
         exceptionNotificationProperty
       )
     }

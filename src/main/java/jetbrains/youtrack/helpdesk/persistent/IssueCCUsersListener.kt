@@ -79,9 +79,9 @@ class IssueCCUsersListener : SelfRegisteredXdListener<XdIssue>() {
             )
             // most recently added reporters come first, so the excess ones are dropped
             val addedReporters = (currentReporters.minus(oldReporters.toSet())).reversed()
-            // E.g. 4 old reporters plus 3 added gives 7; 3 + 4 - 5 = 2 added reporters are
+            // E.g. 3 kept old reporters plus 4 added gives 7; 7 - 5 = 2 added reporters are
             // removed, leaving 5.
-            current.ticketCCUsers.removeAll(addedReporters.take(addedReporters.size + oldReporters.size - maxReporters))
+            current.ticketCCUsers.removeAll(addedReporters.take(currentReporters.size - maxReporters))
         }
     }
 }

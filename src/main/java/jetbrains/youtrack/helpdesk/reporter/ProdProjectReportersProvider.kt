@@ -8,6 +8,7 @@ import jetbrains.youtrack.core.persistent.user.XdUserType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.emptyQuery
 import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.exclude
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.union
 
@@ -34,7 +35,7 @@ open class ProdProjectReportersProvider(private val contributorsGroup: XdUserGro
     override fun getReporters(project: XdProject): XdQuery<XdUser> {
         // Non-helpdesk projects always yield an empty reporter set.
         return if (project.type == XdProjectType.HELPDESK) {
-            XdUser.query(XdUser::type eq XdUserType.REPORTER) union contributorsGroup.aggregatedUsers
+            XdUser.query(XdUser::type eq XdUserType.REPORTER) union (XdUser.all() exclude contributorsGroup.aggregatedUsers)
         } else {
             XdUser.emptyQuery()
         }

@@ -31,9 +31,10 @@ class SLASimplePausesProvider : PausesProvider() {
     // Converts a millisecond range to seconds of day; the upper bound is kept above the lower one
     private fun toSecondsRange(range: Range<Long>, timeZone: DateTimeZone): Range<Int> {
         val lower = DateTime(range.lowerEndpoint()).toDateTime(timeZone).secondOfDay
-        // Range.open rejects equal or reversed endpoints. That happens when a pause ends at or
-        // after the next midnight and its second of day wraps to a small value.
-        val higher = max(lower + 1, DateTime(range.upperEndpoint()).toDateTime(timeZone).secondOfDay)
+        // A pause clipped at the end of a day that works until midnight ends at second 86400, not
+        // 0. Range.open rejects equal endpoints, as for a pause within one second.
+        val upper = DateTime(range.upperEndpoint()).toDateTime(timeZone).secondOfDay
+        val higher = max(lower + 1, if (upper == 0) 24 * 60 * 60 else upper)
         return Range.open(lower, higher)
     }
 

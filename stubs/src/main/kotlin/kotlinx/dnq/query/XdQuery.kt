@@ -99,6 +99,8 @@ infix fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = XdQue
 infix fun <T : XdEntity> XdQuery<T>.intersect(other: XdQuery<T>): XdQuery<T> =
     XdQuery { val others = other.sequence().toSet(); sequence().filter { it in others }.distinct() }
 infix fun <T : XdEntity> XdQuery<T>.exclude(entity: T): XdQuery<T> = XdQuery { sequence().filter { it != entity } }
+infix fun <T : XdEntity> XdQuery<T>.exclude(other: XdQuery<T>): XdQuery<T> =
+    XdQuery { val others = other.sequence().toSet(); sequence().filter { it !in others } }
 fun <T : XdEntity> XdQuery<T>.drop(n: Int): XdQuery<T> = XdQuery { sequence().drop(n) }
 fun <T : XdEntity> XdQuery<T>.take(n: Int): XdQuery<T> = XdQuery { sequence().take(n) }
 

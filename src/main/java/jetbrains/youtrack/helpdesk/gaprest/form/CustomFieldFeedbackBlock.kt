@@ -12,6 +12,7 @@ import jetbrains.charisma.workflow.plugin.WorkflowProjectCustomFieldPlugin
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.editableDelegate
 import jetbrains.youtrack.core.security.Operation
+import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.gaprest.db.util.find
@@ -31,7 +32,7 @@ open class CustomFieldFeedbackBlock : FeedbackFormBlock() {
 
         // A failing access check counts as no read access rather than an error.
         val canReadPrototype = kotlin.runCatching {
-            xdEntity.projectField.isAccessible(Operation.READ)
+            xdEntity.projectField.isAccessible(Operation.READ) && xdEntity.projectField.prototype.isAccessible(Operation.READ)
         }.getOrElse { false }
 
         if (canReadPrototype) {
