@@ -52,7 +52,7 @@ object EntityJson : KLogging() {
     private const val TYPE = "\$type"
 
     /** The REST entity classes of the host and the plug-in. */
-    private val entityClasses: List<Class<out Entity>> by lazy {
+    val entityClasses: List<Class<out Entity>> by lazy {
         val scanner = ClassPathScanningCandidateComponentProvider(false).apply { addIncludeFilter(AssignableTypeFilter(Entity::class.java)) }
         scanner.findCandidateComponents("jetbrains").mapNotNull { runCatching { Class.forName(it.beanClassName).asSubclass(Entity::class.java) }.getOrNull() }
     }

@@ -145,9 +145,9 @@ class TransactionFilter : Filter {
                 }
             } catch (_: Rollback) {
             } catch (e: ConstraintsValidationException) {
-                buffered.replace(Http.errorResponse(400, e.causes.joinToString("; ") { it.displayMessage }))
+                buffered.replace(HostExceptionMapper().toResponse(e))
             } catch (e: RequiredPropertyUndefinedException) {
-                buffered.replace(Http.errorResponse(400, e.message))
+                buffered.replace(HostExceptionMapper().toResponse(e))
             }
             buffered.sendTo(response)
         } finally {

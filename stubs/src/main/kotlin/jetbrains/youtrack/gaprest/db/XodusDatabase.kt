@@ -3,6 +3,7 @@ package jetbrains.youtrack.gaprest.db
 
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.gaprest.db.util.find
+import jetbrains.youtrack.start.EntityJson
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdMutableQuery
@@ -10,8 +11,6 @@ import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.store.StoreEntity
 import kotlinx.dnq.toXd
-import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
-import org.springframework.core.type.filter.AssignableTypeFilter
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty
@@ -29,8 +28,7 @@ object XodusDatabase {
     }
 
     private val restClasses: List<Class<out DatabaseEntity>> by lazy {
-        ClassPathScanningCandidateComponentProvider(false).apply { addIncludeFilter(AssignableTypeFilter(DatabaseEntity::class.java)) }
-            .findCandidateComponents("jetbrains").mapNotNull { runCatching { Class.forName(it.beanClassName).asSubclass(DatabaseEntity::class.java) }.getOrNull() }
+        EntityJson.entityClasses.filter { DatabaseEntity::class.java.isAssignableFrom(it) }.map { it.asSubclass(DatabaseEntity::class.java) }
     }
 
     /** The REST class of an Xd type: the one named as the type's entities, whose Xd entity is of that type. */
