@@ -49,7 +49,7 @@ open class XdHelpdeskProjectsFolder(entity: Entity) : XdIssueFolder(entity) {
      * user's projects.
      */
     val query: String
-        get() = queryProjects.asIterable().fold(queryBuilderProvider.createBuilder(), { seed, it -> seed.appendProject(it) }).toQuery()
+        get() = queryProjects.asIterable().fold(queryBuilderProvider.createBuilder(), { builder, project -> builder.appendProject(project) }).toQuery()
 
     override fun setPinned(user: XdUser, value: Boolean) {
         // Pinning is not allowed for helpdesk folder

@@ -44,32 +44,32 @@ open class ReporterLandingResource : Resource<Entity>, CustomAuthResource {
         if (user.isGuest) {
             // A guest is still sent to the signed issue when the token is expired or its user
             // deleted; any parse failure falls back to the base URL.
-            var rec: XdIssue? = try {
+            var issue: XdIssue? = try {
                 entitySigningService.parseExpiredOrDeletedUserSignature<XdIssue>(token, XdIssue).second
             } catch (t: Throwable) {
                 logger.warn("Reporter landing resource accessed with expired token", t)
                 null
             }
-            return RedirectResponse(getUrlOrBaseUrl(rec), getUrlOrBaseUrl(rec), false)
+            return RedirectResponse(getUrlOrBaseUrl(issue), getUrlOrBaseUrl(issue), false)
         } else {
             // Any parse failure is treated as a guest with no issue, which leads to the plain base
             // URL redirect below.
-            var (_, rec) = try {
+            var (_, issue) = try {
                 entitySigningService.parseSign<XdIssue>(token, XdIssue)
             } catch (t: Throwable) {
                 logger.warn("Failed to parse entity signature for reporter landing resource", t)
                 EntitySigningService.EntitySignInfo(userService.guest, null)
             }
-            return if (rec != null) {
-                val realReporterId = user.xdId
+            return if (issue != null) {
+                val userId = user.xdId
                 // Verifying the reporter email may merge this user into another account, so the
                 // returned user, not the logged-in one, gets the auth URL.
                 val realReporter = helpdeskReporterService.onReporterEmailVerified(user)
-                if (realReporter.xdId != realReporterId) {
-                    logger.info("Merged reporter from $realReporterId to ${realReporter.xdId}")
+                if (realReporter.xdId != userId) {
+                    logger.info("Merged reporter from $userId to ${realReporter.xdId}")
                 }
-                val url = helpdeskReporterService.createHubAuthUrl(realReporter, rec)
-                RedirectResponse(url, getUrlOrBaseUrl(rec), true)
+                val url = helpdeskReporterService.createHubAuthUrl(realReporter, issue)
+                RedirectResponse(url, getUrlOrBaseUrl(issue), true)
             } else {
                 RedirectResponse(xdNotificationsConfig.baseUrl, xdNotificationsConfig.baseUrl, false)
             }
@@ -80,10 +80,9 @@ open class ReporterLandingResource : Resource<Entity>, CustomAuthResource {
      * For an issue with readable id X this gives baseUrl + "/issue/X"; a null issue gives the base
      * URL alone.
      */
-    private fun getUrlOrBaseUrl(urlOrBaseUrl: XdIssue?): String {
-        if (urlOrBaseUrl != null) {
-            val url = xdNotificationsConfig.baseUrl + "/issue/" + urlOrBaseUrl.idReadable
-            if (url != null) return url
+    private fun getUrlOrBaseUrl(issue: XdIssue?): String {
+        if (issue != null) {
+            return xdNotificationsConfig.baseUrl + "/issue/" + issue.idReadable
         }
         return xdNotificationsConfig.baseUrl
     }

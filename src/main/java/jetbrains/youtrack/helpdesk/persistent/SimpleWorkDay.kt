@@ -6,14 +6,14 @@ import org.joda.time.DateTime
 
 open class SimpleWorkDay(dayOfWeek: Int,
                          dayStart: DateTime,
-                         private val startMinutes: Int,
-                         private val stopMinutes: Int) : WorkDay(dayOfWeek, dayStart) {
+                         private val startSeconds: Int,
+                         private val stopSeconds: Int) : WorkDay(dayOfWeek, dayStart) {
   /**
-   * Equal start and stop minutes mean a day with no working time. Such a day yields no interval at
+   * Equal start and stop seconds mean a day with no working time. Such a day yields no interval at
    * all.
    */
   override fun workingIntervals(): Sequence<WorkingInterval> {
-    return if (startMinutes != stopMinutes) sequenceOf(WorkingInterval(startMinutes, stopMinutes))
+    return if (startSeconds != stopSeconds) sequenceOf(WorkingInterval(startSeconds, stopSeconds))
     else sequenceOf()
   }
 }

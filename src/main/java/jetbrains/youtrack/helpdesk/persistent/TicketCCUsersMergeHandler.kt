@@ -16,12 +16,12 @@ open class TicketCCUsersMergeHandler : UserMergeHandler {
   private fun replace(from: XdUser, into: XdUser) {
     // A banned or guest target is never added. In that case the old user is simply dropped from CC
     // lists.
-    val doInto = !(into.banned || into.isGuest)
+    val canAddInto = !(into.banned || into.isGuest)
     
     // Covers every issue that lists the old user, both for merges and for deletions.
     XdIssue.filter { it.ticketCCUsers contains from }.asSequence().forEach {
       it.ticketCCUsers.remove(from)
-      if (doInto) it.ticketCCUsers.add(into)
+      if (canAddInto) it.ticketCCUsers.add(into)
     }
   }
   

@@ -22,7 +22,7 @@ open class ReporterRoleConfiguration {
         val existing = XdRole.query(XdRole::isReporter eq true).firstOrNull()
         existing ?: run {
             // Starts from "Reporter" and yields a name no existing role uses.
-            val name = UniqueNameUtil.generateUniqueName("Reporter") { uuq -> XdRole.query(XdRole::name eq uuq).isEmpty }
+            val name = UniqueNameUtil.generateUniqueName("Reporter") { candidate -> XdRole.query(XdRole::name eq candidate).isEmpty }
             XdRole.new {
                 this.name = name
                 isReporter = true

@@ -43,9 +43,9 @@ class HelpdeskToCcReportersAnalysis : IssueSnapshotNotificationAnalysis {
                 }
     }
 
-    private fun analyseCcReporters(issueSnapshot: XdIssue, it: Event, result: IssueNotificationAnalysisResultImpl) {
+    private fun analyseCcReporters(issueSnapshot: XdIssue, event: Event, result: IssueNotificationAnalysisResultImpl) {
         val project = issueSnapshot.project
-        val comment = it.target.toXd<XdIssueComment>()
+        val comment = event.target.toXd<XdIssueComment>()
 
         // get all reporters from cc
         val ccReporters = issueSnapshot.ticketCCUsers

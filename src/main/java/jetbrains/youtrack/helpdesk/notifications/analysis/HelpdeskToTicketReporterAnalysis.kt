@@ -85,7 +85,7 @@ class HelpdeskToTicketReporterAnalysis : IssueSnapshotNotificationAnalysis {
         ))
     }
 
-    private fun getDebugInfo(debugInfo: XdUser) = "[${debugInfo.xdId}:${debugInfo.login}]"
+    private fun getDebugInfo(user: XdUser) = "[${user.xdId}:${user.login}]"
 
     override fun typeOfReason(watchFolder: XdWatchFolder): String? = null
 
