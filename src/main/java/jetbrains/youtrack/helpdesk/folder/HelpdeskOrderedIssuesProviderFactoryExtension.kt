@@ -17,7 +17,7 @@ class HelpdeskOrderedIssuesProviderFactoryExtension : OrderedIssuesProviderFacto
         return when {
             // A null or blank query means no sub-query, so the plain folder provider is used.
             query.isNullOrBlank() -> HelpdeskFolderOrderProvider(issueFolder as XdHelpdeskProjectsFolder, unresolvedOnly)
-            else -> HelpdeskQueryFolderOrderProvider(query!!, issueFolder as XdHelpdeskProjectsFolder, unresolvedOnly)
+            else -> HelpdeskQueryFolderOrderProvider(query, issueFolder as XdHelpdeskProjectsFolder, unresolvedOnly)
         }
     }
 }

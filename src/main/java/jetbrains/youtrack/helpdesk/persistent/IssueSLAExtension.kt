@@ -81,7 +81,6 @@ private fun  adjustTime(issue: XdIssue, time: Long): DateTime {
   return DateTime(time)
       .toDateTime(issue.project.helpDeskSettings.calendar.timezone)
       .withMillisOfSecond(0)
-      .withMillisOfSecond(0)
 
 }
 

@@ -25,8 +25,7 @@ class AllIssuesQueryProvider : DefaultSavedQueryProvider {
         get() = false
 
     override fun getQuery(locale: Locale): String {
-        val installer = documentTypeInstaller
         return getFilterAlias(predefinedFieldDocumentType, locale).alias +
-                ": ${installer.getIssueKeyInLocale(locale)}"
+                ": ${documentTypeInstaller.getIssueKeyInLocale(locale)}"
     }
 }

@@ -24,8 +24,7 @@ class AllTicketsQueryProvider : DefaultSavedQueryProvider {
     override val nameL10n = "youtrack.savedsearch.all_tickets.name"
 
     override fun getQuery(locale: Locale): String {
-        val installer = documentTypeInstaller
         return getFilterAlias(predefinedFieldDocumentType, locale).alias +
-                ": ${installer.getTicketKeyInLocale(locale)}"
+                ": ${documentTypeInstaller.getTicketKeyInLocale(locale)}"
     }
 }

@@ -21,9 +21,8 @@ class CaptchaAuthExceptionMapper : YouTrackGapExceptionMapper, ExceptionMapper<C
      */
     override fun toResponse(exception: CaptchaAuthException): Response {
         val exMessage = exception.message ?: "unknown CAPTCHA error"
-        val response = jsonResponse(403).entity(
+        return jsonResponse(403).entity(
                 ApiError(INVALID_CAPTCHA, exMessage)
         ).build()
-        return response
     }
 }

@@ -1,7 +1,6 @@
 package jetbrains.youtrack.helpdesk.service
 
 import jetbrains.youtrack.core.persistent.issue.XdIssue
-import jetbrains.youtrack.helpdesk.persistent.WorkDay
 import jetbrains.youtrack.helpdesk.persistent.XdCalendar
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -26,19 +25,17 @@ class AfterMinutesCalculator {
     ): Long {
         val timeZone: DateTimeZone = calendar.getTimeZone(issue.project)
         val initialTimeAdjusted = DateTime(initialTime).toDateTime(timeZone)
-        var remainingSeconds = 0
-        remainingSeconds = minutes * 60
+        var remainingSeconds = minutes * 60
         var currentTime = initialTimeAdjusted
         while (remainingSeconds > 0) {
-            var workDay: WorkDay? = null
-            workDay = calendar.getWorkDay(currentTime.millis, timeZone)
+            var workDay = calendar.getWorkDay(currentTime.millis, timeZone)
             if (considerPauses) {
                 for (provider in pausesProviders) {
                     // Providers run in list order, each receiving the previous provider's result.
-                    workDay = provider.applyPauses(workDay!!, issue, timeZone)
+                    workDay = provider.applyPauses(workDay, issue, timeZone)
                 }
             }
-            for (interval in workDay!!.workingIntervals()) {
+            for (interval in workDay.workingIntervals()) {
                 // Interval bounds are second offsets from dayStart. For example, 90 minutes with a
                 // 09:00–17:00 interval gives dayStart + 32400 + 5400 seconds, which is 10:30.
                 if (remainingSeconds <= interval.end - interval.start) {
