@@ -7,6 +7,7 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProjectType
 import jetbrains.youtrack.gaprest.exception.LocalizedBadRequestException
 import jetbrains.youtrack.helpdesk.Localization
+import jetbrains.youtrack.helpdesk.visibility.MultipleReportersHelpdeskVisibilityPolicy.Companion.MAX_CC_REPORTERS
 import jetbrains.youtrack.persistent.XdIssueComment
 
 import kotlinx.dnq.query.addAll
@@ -47,8 +48,8 @@ class IssueCCUsersListener : SelfRegisteredXdListener<XdIssue>() {
         if (old.hasChanges(XdIssue::permittedUser) && current.project.type == XdProjectType.HELPDESK) {
             current.ticketCCUsers.addAll(current.permittedUser)
             val reporters = current.ticketCCUsers.asIterable().filter { projectReportersProvider.isReporter(it, project) }
-            if (reporters.size > 5)
-                throw LocalizedBadRequestException(Localization.getId1(Localization::cannotAddMoreReportersToIssue), 5)
+            if (reporters.size > MAX_CC_REPORTERS)
+                throw LocalizedBadRequestException(Localization.getId1(Localization::cannotAddMoreReportersToIssue), MAX_CC_REPORTERS)
         }
     }
 
@@ -69,11 +70,10 @@ class IssueCCUsersListener : SelfRegisteredXdListener<XdIssue>() {
 
         val oldReporters = old.ticketCCUsers.toList().filter { projectReportersProvider.isReporter(it, project) }
         val currentReporters = current.ticketCCUsers.toList().filter { projectReportersProvider.isReporter(it, project) }
-        val maxReporters = 5
         // Trims only when this change crosses the limit; a list already over 5 is left as is.
-        if (oldReporters.size <= maxReporters && currentReporters.size > maxReporters) {
+        if (oldReporters.size <= MAX_CC_REPORTERS && currentReporters.size > MAX_CC_REPORTERS) {
             XdIssueComment.new(
-                Localization.helpdeskCCUsersReachedMax(maxReporters),
+                Localization.helpdeskCCUsersReachedMax(MAX_CC_REPORTERS),
                 current,
                 XdHelpdeskSystemUser.get()
             )
@@ -81,7 +81,7 @@ class IssueCCUsersListener : SelfRegisteredXdListener<XdIssue>() {
             val addedReporters = (currentReporters.minus(oldReporters.toSet())).reversed()
             // E.g. 3 kept old reporters plus 4 added gives 7; 7 - 5 = 2 added reporters are
             // removed, leaving 5.
-            current.ticketCCUsers.removeAll(addedReporters.take(currentReporters.size - maxReporters))
+            current.ticketCCUsers.removeAll(addedReporters.take(currentReporters.size - MAX_CC_REPORTERS))
         }
     }
 }
