@@ -88,7 +88,7 @@ class IssueNotificationAnalyzer {
                 }.toMap()
             (comments.keys + fields.keys).filter { it.isReported && !it.isRemoved }
                 .map { Triple(it, comments[it].orEmpty(), fields[it].orEmpty()) }
-                .filter { (_, c, f) -> c.isNotEmpty() || f.isNotEmpty() }
+                .filter { (_, issueComments, changedFields) -> issueComments.isNotEmpty() || changedFields.isNotEmpty() }
         }
         for ((issue, comments, fields) in batches) {
             try {

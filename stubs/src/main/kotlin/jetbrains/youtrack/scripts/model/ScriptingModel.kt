@@ -51,8 +51,8 @@ class LoadedPluggableObjects {
     val objectIsApplicable: Map<XdProject, Map<XdPluginEntry, PluggableObjectUsage>>
         get() = XdPluginEntryConfiguration.all().toList().groupBy { it.pluginConfiguration.project }.mapValues { (_, configs) ->
             configs.associate {
-                val obj = it.entry.pluggableObject
-                it.entry to PluggableObjectUsage(obj, obj != null, it.pluginConfiguration.enabled)
+                val scriptingObject = it.entry.pluggableObject
+                it.entry to PluggableObjectUsage(scriptingObject, scriptingObject != null, it.pluginConfiguration.enabled)
             }
         }
 }
@@ -67,28 +67,28 @@ val loadedPluggableObjectsLocal: LoadedPluggableObjects
  */
 @Component("scriptingObjectRefresher")
 class ScriptingObjectRefresher {
-    private class Loaded(val script: String, val context: Context, val obj: Any?)
+    private class Loaded(val script: String, val context: Context, val scriptingObject: Any?)
 
     private val loaded = ConcurrentHashMap<String, Loaded>()
 
     fun load(entry: XdPluginEntry): Any? {
         val script = entry.script ?: return null
-        loaded[entry.xdId]?.takeIf { it.script == script }?.let { return it.obj }
+        loaded[entry.xdId]?.takeIf { it.script == script }?.let { return it.scriptingObject }
         val context = Context.newBuilder("js").allowHostAccess(HostAccess.ALL).option("engine.WarnInterpreterOnly", "false").build()
         val exports = context.eval("js", "(function(exports, require) {\n$script\n;return exports;})")
             .execute(context.eval("js", "({})"), ProxyExecutable { EntitiesView })
         val rule = exports.getMember("rule")
         val type = rule?.getMember("type")?.takeIf { it.isString }?.asString()
         val visitor = ServiceLocator.context.getBeansOfType(ObjectVisitor::class.java).values.firstOrNull { type in it.types }
-        val obj = if (rule != null && visitor != null) visitor.visit(rule, ObjectVisitor.VisitingContext(entry.fullName)) else null
-        loaded.put(entry.xdId, Loaded(script, context, obj))?.context?.close()
-        return obj
+        val scriptingObject = if (rule != null && visitor != null) visitor.visit(rule, ObjectVisitor.VisitingContext(entry.fullName)) else null
+        loaded.put(entry.xdId, Loaded(script, context, scriptingObject))?.context?.close()
+        return scriptingObject
     }
 
     /** The object loaded now from the same entry, after a change of its script. */
-    fun refresh(obj: Any): Any {
-        val entryId = loaded.entries.firstOrNull { it.value.obj === obj }?.key ?: return obj
-        return XdPluginEntry.tryFindById(entryId)?.let { load(it) } ?: obj
+    fun refresh(scriptingObject: Any): Any {
+        val entryId = loaded.entries.firstOrNull { it.value.scriptingObject === scriptingObject }?.key ?: return scriptingObject
+        return XdPluginEntry.tryFindById(entryId)?.let { load(it) } ?: scriptingObject
     }
 }
 

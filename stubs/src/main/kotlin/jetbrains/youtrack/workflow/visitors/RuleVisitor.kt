@@ -18,9 +18,9 @@ abstract class RuleVisitor<T : Rule>(override val types: Set<String>) : ObjectVi
     abstract fun createRule(jsRule: Value, ctx: ObjectVisitor.VisitingContext): T
 
     override fun visit(jsObject: Value, ctx: ObjectVisitor.VisitingContext): T = createRule(jsObject, ctx).apply {
-        val js = jsObject.getMember("requirements")
-        val fields = js?.takeIf { it.hasMembers() }?.memberKeys.orEmpty().map { key ->
-            val field = js.getMember(key)
+        val jsRequirements = jsObject.getMember("requirements")
+        val fields = jsRequirements?.takeIf { it.hasMembers() }?.memberKeys.orEmpty().map { key ->
+            val field = jsRequirements.getMember(key)
             val type = field.getMember("type")
             RequiredField(field.getMember("name")?.takeIf { it.isString }?.asString() ?: key,
                 RequiredFieldType(if (type == null || type.isNull) "" else if (type.isString) type.asString() else type.toString()), key)

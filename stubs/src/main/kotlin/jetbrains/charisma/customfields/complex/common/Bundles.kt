@@ -29,7 +29,7 @@ open class BaseBundle<T : BundleElement> : DatabaseEntity() {
     override val xdEntity: XdBundle<*> by entityDelegate()
 
     @Suppress("UNCHECKED_CAST")
-    val values: List<T> by readOnlyDelegate { (xdEntity.children as XdQuery<XdField>).elements() as List<T> }
+    val values: List<T> by readOnlyDelegate { xdEntity.children.elements() as List<T> }
 }
 
 open class BundleProjectCustomField : ProjectCustomField() {

@@ -65,7 +65,7 @@ open class XodusRootEntitySequenceResource<X : XdEntity?, T : DatabaseEntity?>(
     @Suppress("UNCHECKED_CAST")
     fun create(body: InputStream): DatabaseEntity {
         access()
-        return XodusDatabase.wrap(restClass, (doCreate(read(body) as (T & Any)) as DatabaseEntity).boundEntity()!!).apply { assertUpdateAccess(); flush() }
+        return XodusDatabase.wrap(restClass, doCreate(read(body) as (T & Any)).boundEntity()!!).apply { assertUpdateAccess(); flush() }
     }
 
     @POST
@@ -85,8 +85,7 @@ open class XodusRootEntitySequenceResource<X : XdEntity?, T : DatabaseEntity?>(
     }
 
     /** Stores the sent entity as a new one. */
-    @Suppress("UNCHECKED_CAST")
-    open fun doCreate(entity: T & Any): T & Any = (entity as DatabaseEntity).save() as (T & Any)
+    open fun doCreate(entity: T & Any): T & Any = entity.save()
 }
 
 /** The children of `parent` in its property. */
