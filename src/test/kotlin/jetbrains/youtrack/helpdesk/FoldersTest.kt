@@ -60,7 +60,7 @@ class FoldersTest : HostTest() {
         return try { transactional { block() } } finally { principalManager.setPrincipal(Host.admin) }
     }
 
-    private fun Iterable<Entity>.ids() = map { it.toXd<XdIssue>().summary }.toSet()
+    private fun Iterable<Entity>.summaries() = map { it.toXd<XdIssue>().summary }.toSet()
 
     @Test
     fun `the helpdesk folder gives a member the tickets of their unarchived helpdesk projects`() {
@@ -90,11 +90,11 @@ class FoldersTest : HostTest() {
             val plain = factory.getProvider(folder, " ", false) as jetbrains.youtrack.helpdesk.folder.HelpdeskFolderOrderProvider
             assertFalse(plain is HelpdeskQueryFolderOrderProvider)
             assertEquals(folder.query, plain.query)
-            assertEquals(setOf("Toaster burns bread", "Kettle leaks"), plain.getIssues(object : ISearchContext {}, true, false).ids())
+            assertEquals(setOf("Toaster burns bread", "Kettle leaks"), plain.getIssues(object : ISearchContext {}, true, false).summaries())
 
             val sub = factory.getProvider(folder, "toaster", false) as HelpdeskQueryFolderOrderProvider
             assertEquals("(project: ${mine.shortName}) (toaster)", sub.query)
-            assertEquals(setOf("Toaster burns bread"), sub.getIssues(object : ISearchContext {}, true, false).ids())
+            assertEquals(setOf("Toaster burns bread"), sub.getIssues(object : ISearchContext {}, true, false).summaries())
         }
     }
 
@@ -219,11 +219,11 @@ class FoldersTest : HostTest() {
         val project = newProject(HelpdeskProjectBuilder(Host.context.getBean(WorkflowProvider::class.java)))
         val other = user()
         transactional {
-            val s = project.shortName
+            val shortName = project.shortName
             val providers = listOf(NewTicketsQueryProvider(), OpenTicketsQueryProvider(), MyTicketsQueryProvider(), MyUnresolvedTicketsQueryProvider())
             assertEquals(listOf("${project.name}: New tickets", "${project.name}: Open tickets", "${project.name}: My tickets", "${project.name}: My unresolved tickets"),
                 providers.map { it.getName(project) })
-            assertEquals(listOf("project: $s has: -Assignee #Unresolved", "project: $s #Unresolved", "project: $s Assignee: me", "project: $s Assignee: me #Unresolved"),
+            assertEquals(listOf("project: $shortName has: -Assignee #Unresolved", "project: $shortName #Unresolved", "project: $shortName Assignee: me", "project: $shortName Assignee: me #Unresolved"),
                 providers.map { it.getQuery(project) })
             val made = providers.map { it.getSavedQuery(project)!! }
             assertTrue(made.all { it.owner == Host.admin && it.pinnedByDefault && project.team in it.permittedReadUserGroups.toList() })

@@ -72,7 +72,7 @@ class NotificationsTest : HostTest() {
         return comment(t, author, text).let { it to notificationService.outbox.drop(before) }
     }
 
-    // ---- 31: who is notified
+    // ---- who is notified
 
     @Test
     fun `an agent's comment mails the reporter with the cc reporters and the subscribed agents the ticket change`() {
@@ -118,9 +118,9 @@ class NotificationsTest : HostTest() {
         val (own, mails) = posted(t, t.reporter, "Still burning")
         val mail = mails.single { it.caseName == "commentForReporter" }
         transactional { assertEquals(emptyList<String>() to listOf(t.ccReporter.email), mail.to to mail.cc) }
-        val r = reasons(t, listOf(own))
-        assertEquals(setOf(t.agent, t.ccAgent, t.ccReporter), r.keys)
-        assertEquals(true, (r.getValue(t.ccReporter).helpdeskReason as HelpdeskReason).ccOnly)
+        val reasonsByUser = reasons(t, listOf(own))
+        assertEquals(setOf(t.agent, t.ccAgent, t.ccReporter), reasonsByUser.keys)
+        assertEquals(true, (reasonsByUser.getValue(t.ccReporter).helpdeskReason as HelpdeskReason).ccOnly)
 
         val copied = comment(t, t.reporter, "Still burning")
         transactional { copied.mailCC = "x@mail.test, ${t.ccReporter.email}" }
@@ -130,13 +130,13 @@ class NotificationsTest : HostTest() {
     @Test
     fun `cc reporters of an agent's ticket get the comments`() {
         val t = ticket(reportedByAgent = true)
-        val r = reasons(t, listOf(comment(t, t.agent, "Any news?")))
-        val reason = r.getValue(t.ccReporter).helpdeskReason as HelpdeskReason
+        val reasonsByUser = reasons(t, listOf(comment(t, t.agent, "Any news?")))
+        val reason = reasonsByUser.getValue(t.ccReporter).helpdeskReason as HelpdeskReason
         transactional { assertEquals(listOf(t.ccReporter), reason.ccReporters) }
         assertEquals(true, reason.ccOnly)
     }
 
-    // ---- 32: the help-desk mails
+    // ---- the help-desk mails
 
     @Test
     fun `each case's preview renders its template and required templates from the sample ticket`() {
@@ -167,11 +167,11 @@ class NotificationsTest : HostTest() {
         val signed = comment(t, t.agent, "Try again ")
         val unsigned = comment(t, t.ccAgent, "Try again\n___\nBest regards, $name", public = false)
         transactional {
-            val a = NotificationCommentAdapter(signed.entity)
-            assertEquals("Try again" to "Best regards, $name", HelpdeskNotificationConfigurationExtension.getCommentBody(a) to HelpdeskNotificationConfigurationExtension.getCommentSignature(a))
-            val b = NotificationCommentAdapter(unsigned.entity)
-            assertEquals("Try again\n___\nBest regards, $name", HelpdeskNotificationConfigurationExtension.getCommentBody(b))
-            assertNull(HelpdeskNotificationConfigurationExtension.getCommentSignature(b))
+            val signedAdapter = NotificationCommentAdapter(signed.entity)
+            assertEquals("Try again" to "Best regards, $name", HelpdeskNotificationConfigurationExtension.getCommentBody(signedAdapter) to HelpdeskNotificationConfigurationExtension.getCommentSignature(signedAdapter))
+            val unsignedAdapter = NotificationCommentAdapter(unsigned.entity)
+            assertEquals("Try again\n___\nBest regards, $name", HelpdeskNotificationConfigurationExtension.getCommentBody(unsignedAdapter))
+            assertNull(HelpdeskNotificationConfigurationExtension.getCommentSignature(unsignedAdapter))
         }
     }
 

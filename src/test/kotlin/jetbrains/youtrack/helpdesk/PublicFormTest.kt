@@ -63,7 +63,7 @@ class PublicFormTest : HostTest() {
     }
 
     @Test
-    fun `12 the form answers its title and blocks in order, and hides when unknown, disabled or not open to the caller`() {
+    fun `the form answers its title and blocks in order, and hides when unknown, disabled or not open to the caller`() {
         val (project, form) = desk { blocks.toList().single { it is XdSummaryFeedbackFormBlock }.ordinal = 9 }
         val answer = send("${form.uuidOf()}?fields=form(title,blocks(ordinal,projectField(field(name))))", null)
         assertEquals(200, answer.statusCode(), answer.body())
@@ -78,7 +78,7 @@ class PublicFormTest : HostTest() {
     }
 
     @Test
-    fun `12 the guest reads a field block's values by the form's sub-resource path, an unknown block answers 404`() {
+    fun `the guest reads a field block's values by the form's sub-resource path, an unknown block answers 404`() {
         val (_, form) = desk()
         val type = transactional { form.blocks.toList().filterIsInstance<XdCustomFieldFeedbackBlock>().single { it.projectField.prototype == issueType.prototype }.xdId }
         val path = "${form.uuidOf()}/form/blocks/$type/projectField/bundle/values?fields=name"
@@ -90,7 +90,7 @@ class PublicFormTest : HostTest() {
     }
 
     @Test
-    fun `13 a guest's submit creates a reported ticket with its fields and files, and mails the new reporter`() {
+    fun `a guest's submit creates a reported ticket with its fields and files, and mails the new reporter`() {
         val (project, form) = desk { blocks.add(XdAttachmentsFeedbackBlock.new { ordinal = 5; maxSize = 0 }) }
         val email = "customer${counter.incrementAndGet()}@example.com"
         val answer = withProperties("mail.from" to "desk@example.com") {
@@ -103,7 +103,7 @@ class PublicFormTest : HostTest() {
             assertEquals(ticket.xdId, answer.json()["id"].asText())
             assertEquals("${project.shortName}-1", answer.json()["idReadable"].asText())
             assertTrue(ticket.isReported)
-            assertEquals(email, ticket.reporter!!.email)
+            assertEquals(email, ticket.reporter.email)
             assertEquals("Incident", (project.fields.toList().first { it.prototype == issueType.prototype } as XdBundleProjectCustomField)
                 .prototype.getValues(ticket).map { (it as XdField).name }.single())
             assertEquals(listOf("f0.txt" to 2L, "f1.txt" to 3L), ticket.attachments.toList().map { it.name to it.size }.sortedBy { it.first })
@@ -112,7 +112,7 @@ class PublicFormTest : HostTest() {
     }
 
     @Test
-    fun `14 similar issues are found for forms with a similar block, others refuse`() {
+    fun `similar issues are found for forms with a similar block, others refuse`() {
         val (_, form) = desk()
         val word = "zyx${counter.incrementAndGet()}wvu"
         assertEquals(200, submit(form, """{"summary":"Broken $word","email":"s$word@example.com"}""").statusCode())
@@ -124,7 +124,7 @@ class PublicFormTest : HostTest() {
     }
 
     @Test
-    fun `15 a captcha form takes one valid token once, answers invalid_captcha otherwise, and is refused without captcha keys`() {
+    fun `a captcha form takes one valid token once, answers invalid_captcha otherwise, and is refused without captcha keys`() {
         val (project, form) = desk { useCaptcha = true }
         fun token(nonce: String) = "$nonce." + Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec("secret".toByteArray(), "HmacSHA256")) }
             .doFinal(nonce.toByteArray()).joinToString("") { "%02x".format(it) }
@@ -158,7 +158,7 @@ class PublicFormTest : HostTest() {
         assertEquals(200, submit(form, """{"summary":"Mine"}""", user = auth(member.loginOf(), "pw")).statusCode())
         assertEquals(400, submit(form, """{"summary":"Nobody"}""").statusCode())
         transactional {
-            val reporters = XdIssue.filter { it.project eq project }.toList().associate { it.summary to it.reporter?.login }
+            val reporters = XdIssue.filter { it.project eq project }.toList().associate { it.summary to it.reporter.login }
             assertEquals(mapOf("S" to "public-customer-$n", "Mine" to member.login), reporters)
         }
     }

@@ -59,7 +59,7 @@ class ReportersTest : HostTest() {
     private fun helpdeskProject(restricted: Boolean = false) =
         newProject().also { transactional { it.type = XdProjectType.HELPDESK; it.restricted = restricted } }
 
-    // ---- 16: reporters from e-mail addresses
+    // ---- reporters from e-mail addresses
 
     @Test
     fun `a reporter is registered once per e-mail with a generated password`() {
@@ -86,7 +86,7 @@ class ReportersTest : HostTest() {
         assertTrue(logins[3].matches(Regex("reporter\\d*")), logins[3])
     }
 
-    // ---- 17: landing
+    // ---- landing
 
     private fun post(query: String): HttpResponse<String> = HttpClient.newHttpClient().send(
         HttpRequest.newBuilder(Host.startHttp(port = 0).resolve("reporterLanding$query")).POST(HttpRequest.BodyPublishers.noBody()).build(),
@@ -178,7 +178,7 @@ class ReportersTest : HostTest() {
         assertEquals(400, post("").statusCode())
     }
 
-    // ---- 18: who counts as a reporter
+    // ---- who counts as a reporter
 
     @Test
     fun `the container picks the default provider, and the prod one with the flag on and the contributors group present`() {
@@ -239,7 +239,7 @@ class ReportersTest : HostTest() {
         }
     }
 
-    // ---- 19: mails to reporters
+    // ---- mails to reporters
 
     @Test
     fun `confirmations go to the reporter with the landing link, threaded by summary or by issue id`() {
