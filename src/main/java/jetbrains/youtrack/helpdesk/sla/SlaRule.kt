@@ -6,8 +6,6 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.helpdesk.persistent.currentSla
 import jetbrains.youtrack.helpdesk.persistent.slaFields
 import jetbrains.youtrack.helpdesk.persistent.resetSlaFields
-import jetbrains.youtrack.scripts.model.AbstractObjectAwareContext
-import jetbrains.youtrack.scripts.model.AbstractScriptingContext
 import jetbrains.youtrack.scripts.model.Action
 import jetbrains.youtrack.scripts.model.scriptingObjectRefresher
 import jetbrains.youtrack.scripts.persistent.scriptingContextHolder
@@ -33,10 +31,9 @@ class SlaRule(name: String) : Rule(name) {
     override fun doHandle(event: Event, context: EventContext): Boolean {
         return withLogging {
             try {
-                val abstractScriptingContext = context as AbstractScriptingContext
                 // The context is visible to scripts only while handling; finally always removes
                 // it, even on error.
-                scriptingContextHolder.set(abstractScriptingContext)
+                scriptingContextHolder.set(context)
                 // todo: is refresh needed here and where it belongs to? Do we need scriptingObjectRefresher at all?
                 val refreshedRule = scriptingObjectRefresher.refresh(this) as SlaRule
                 if (!canHandleEvent(event, context)) return@withLogging false
@@ -55,9 +52,9 @@ class SlaRule(name: String) : Rule(name) {
                             if (this.fullName != issue.currentSla?.fullName) {
                                 logger.trace { "[$fqName] reset SLA fields and execute consequence action" }
                                 issue.resetSlaFields(XdPluginEntry.findByFullName(this.fullName))
-                                refreshedRule.onEnter?.action(context as AbstractObjectAwareContext)
+                                refreshedRule.onEnter?.action(context)
                             } else {
-                                refreshedRule.action?.action(context as AbstractObjectAwareContext)
+                                refreshedRule.action?.action(context)
                             }
                             // A non-null field value, cast to Long, schedules a SlaTimeEvent keyed
                             // by rule and field name; null clears that event.
@@ -76,7 +73,7 @@ class SlaRule(name: String) : Rule(name) {
                     }
                     is SlaTimeEvent -> {
                         // Breach events only run onBreach and still return false.
-                        refreshedRule.onBreach?.action(context as AbstractObjectAwareContext)
+                        refreshedRule.onBreach?.action(context)
                     }
                     else -> throw IllegalArgumentException("$event is an unknown event type")
                 }

@@ -59,7 +59,7 @@ open class CustomFieldFeedbackBlock : FeedbackFormBlock() {
         // On existing blocks the field is never changed, even if supplied.
         if (xdEntity.isNew && that.provides(CustomFieldFeedbackBlock::projectField)) {
             val wrapper = that.projectField as? ProjectCustomField ?: throw BadRequestException()
-            val projectField = wrapper.find() as ProjectCustomField
+            val projectField = wrapper.find()
 
             // A missing field or type compares unequal here, so it is allowed.
             if (projectField.field?.fieldType?.valueType.equals(singleGroupFieldType.valueType, ignoreCase = true))
